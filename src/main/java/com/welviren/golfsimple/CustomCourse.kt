@@ -1,0 +1,66 @@
+package com.welviren.golfsimple
+
+import java.util.UUID
+
+data class CustomCourse(
+    val id: String = UUID.randomUUID().toString(),
+    val name: String,
+    val location: String = "",
+    val holePars: List<Int>, // Par for each hole
+    val courseFormat: RoundFormat = RoundFormat.EIGHTEEN,
+    val dateCreated: Long = System.currentTimeMillis(),
+    val submittedForReview: Boolean = false
+) {
+    val totalPar: Int get() = holePars.sum()
+    /**
+     * Front is the first nine pars and back is everything after, so a 9-hole list gives
+     * backNinePar 0.
+     */
+    val frontNinePar: Int get() = holePars.take(9).sum()
+    val backNinePar: Int get() = holePars.drop(9).sum()
+    val holeCount: Int get() = holePars.size
+
+    val displayFormat: String get() = when (courseFormat) {
+        RoundFormat.FRONT9 -> "Front 9"
+        RoundFormat.BACK9 -> "Back 9"
+        RoundFormat.EIGHTEEN -> "18 Holes"
+    }
+
+    // Converts to a CourseDetail, using the course name as the club name
+    fun toCourseDetail(): CourseDetail {
+        // The id gets a "custom-" prefix; location and tees stay null, so displayName falls back
+        // to clubName.
+        return CourseDetail(
+            id = "custom-$id",
+            clubName = name,
+            courseName = null,
+            name = null,
+            location = null,
+            tees = null
+        )
+    }
+
+    // Builds a single tee set from the hole pars
+    fun createTeeSet(): TeeSet {
+        // Back-nine courses number holes from 10, while holeNumber stays the 1-based position:
+        // index 0 gives number 10, holeNumber 1.
+        val startNumber = when (courseFormat) {
+            RoundFormat.BACK9 -> 10
+            else -> 1
+        }
+        val holes = holePars.mapIndexed { index, par ->
+            HoleData(
+                number = startNumber + index,
+                par = par,
+                yardage = null,
+                holeNumber = index + 1
+            )
+        }
+        return TeeSet(
+            name = "Standard",
+            par = totalPar.toDouble(),
+            rating = 113, // Default rating
+            holes = holes
+        )
+    }
+}

@@ -1,0 +1,21 @@
+package com.welviren.golfsimple.features.settings
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.welviren.golfsimple.services.AppDataStore
+import com.welviren.golfsimple.services.AuthenticationManager
+
+suspend fun signOutAfterSync(
+    store: AppDataStore,
+    isSyncing: MutableState<Boolean>,
+    authManager: AuthenticationManager,
+    context: Context
+) {
+    isSyncing.value = true
+    // A failed sync is ignored; local data is still cleared.
+    runCatching { store.syncBeforeSignOut() }
+    store.clearUserData()
+    isSyncing.value = false
+    // Runs after isSyncing is reset; a sign-out failure is ignored.
+    runCatching { authManager.signOut(context) }
+}

@@ -1,0 +1,12 @@
+package com.welviren.golfsimple.services
+
+/**
+ * Handicap is null when unknown. Visible only within this file.
+ */
+private data class NearbyPayload(
+    val userId:        String,
+    val name:          String,
+    val friendCode:    String,
+    val city:          String,
+    val handicapIndex: Double?,
+)

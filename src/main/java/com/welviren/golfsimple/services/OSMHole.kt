@@ -1,0 +1,8 @@
+package com.welviren.golfsimple.services
+
+data class OSMHole(
+    val number: Int,
+    val par: Int?,
+    val handicap: Int?,
+    val features: List<OSMHoleFeature>
+)
