@@ -19,6 +19,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -67,6 +68,7 @@ import kotlin.math.floor
 
 // ── Handicap Trend Detail Screen ─────────────────────────────────────────────
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HandicapTrendScreen(
     store: AppDataStore,
@@ -101,7 +103,7 @@ fun HandicapTrendScreen(
 
             result.add(
                 HandicapTrendPoint(
-                    id = round.id,
+                    roundId = round.id,
                     date = round.date,
                     courseName = round.courseName,
                     differential = round.handicapDifferential,
@@ -371,11 +373,11 @@ private fun HCPTrendRow(point: HandicapTrendPoint) {
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Text(
-                    formatDate(point.date, "MMM"),
+                    point.date.formatDate("MMM"),
                     color = GSubtext, fontSize = 11.sp, fontWeight = FontWeight.Bold
                 )
                 Text(
-                    formatDate(point.date, "d"),
+                    point.date.formatDate("d"),
                     color = GText, fontSize = 22.sp, fontWeight = FontWeight.Bold
                 )
             }

@@ -33,18 +33,18 @@ import com.welviren.golfsimple.ui.theme.GText
 // ── Locked paywall ────────────────────────────────────────────────────────
 
 @Composable
-private fun AdvancedStatisticsTitle() {
+internal fun AdvancedStatisticsTitle() {
     Text("Advanced Statistics", color = GText)
 }
 
 @Composable
-private fun BackArrowIcon() {
+internal fun BackArrowIcon() {
     // Screen readers announce "Back" for this icon, since it has no visible label.
     Icon(Icons.Filled.ArrowBack, contentDescription = "Back", tint = GText)
 }
 
 @Composable
-private fun BarChartIcon() {
+internal fun BarChartIcon() {
     Box(contentAlignment = Alignment.Center) {
         // A null content description marks the icon as decorative, so screen readers skip it. The
         // Box centres it at a fixed 36dp.
@@ -56,7 +56,7 @@ private fun BarChartIcon() {
 }
 
 @Composable
-private fun ColumnScope.PaywallFeatures() {
+internal fun ColumnScope.PaywallFeatures() {
     Text("GolfSimple Pro", color = GText, fontSize = 15.sp, fontWeight = FontWeight.Bold)
     // The title gets a 14dp gap below it. Each feature row is separated by 10dp.
     Spacer(Modifier.height(14.dp))
@@ -72,12 +72,12 @@ private fun ColumnScope.PaywallFeatures() {
 }
 
 @Composable
-private fun AdvancedStatisticsHeader() {
+internal fun AdvancedStatisticsHeader() {
     Text("Advanced Statistics", color = GText)
 }
 
 @Composable
-private fun BackArrowIconAlt() {
+internal fun BackArrowIconAlt() {
     Icon(Icons.Filled.ArrowBack, contentDescription = "Back", tint = GText)
 }
 
@@ -87,6 +87,6 @@ private fun RowScope.OkText() {
 }
 
 @Composable
-private fun RowScope.RestorePurchasesText() {
+internal fun RowScope.RestorePurchasesText() {
     Text("Restore Purchases", color = GSubtext, fontSize = 14.sp)
 }
