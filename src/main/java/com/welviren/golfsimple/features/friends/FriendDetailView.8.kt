@@ -274,7 +274,7 @@ fun FriendPaywallScreen(friend: Friend, subscriptionManager: SubscriptionManager
             // Each button is disabled while either flow runs, so a purchase and a restore never
             // run at the same time from this screen.
             TextButton(
-                onClick = { scope.launch { restoring = true; subscriptionManager.restorePurchases(); restoring = false } },
+                onClick = { scope.launch { restoring = true; subscriptionManager.restore(); restoring = false } },
                 enabled = !restoring && !purchasing
             ) {
                 // The small spinner sits inside the button, before the label, only while a restore

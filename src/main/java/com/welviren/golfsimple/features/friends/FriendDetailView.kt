@@ -48,7 +48,7 @@ import com.welviren.golfsimple.ui.theme.GText
 import kotlinx.coroutines.launch
 
 @Composable
-fun FriendPaywallScreen(
+private fun FriendPaywallScreen(
     friend: Friend,
     subscriptionManager: SubscriptionManager,
     onBack: () -> Unit
@@ -127,7 +127,7 @@ fun FriendPaywallScreen(
             // Subscribe button
             val purchase = remember(context, subscriptionManager) {
                 {
-                    (context as? Activity)?.let { subscriptionManager.purchase(it) }
+                    (context as? Activity)?.let { scope.launch { subscriptionManager.purchaseSubscription() } }
                     // Purchasing needs an Activity. If the context is not one, the tap does
                     // nothing. Returning Unit discards the nullable result of let so the lambda
                     // fits onClick.
@@ -152,7 +152,7 @@ fun FriendPaywallScreen(
             val smartFetch = remember(scope, subscriptionManager) {
                 {
                     scope.launch {
-                        subscriptionManager.headToHead()
+                        subscriptionManager.restore()
                     }
                     // Returning Unit instead of the Job from launch gives the lambda the () ->
                     // Unit type onClick expects.
