@@ -103,7 +103,7 @@ private fun metersToYards(m: Double): Int = (m * 1.09361).toInt()
  * Points are [latitude, longitude] in degrees, with index 0 used as φ. Distance uses a mean earth
  * radius of 6,371 km, so 0.001° of latitude comes to about 111 m.
  */
-private fun haversineMeters(from: List<Double>, to: List<Double>): Double {
+fun haversineMeters(from: List<Double>, to: List<Double>): Double {
     val r = 6_371_000.0
     val φ1 = from[0] * PI / 180.0
     val φ2 = to[0]   * PI / 180.0
@@ -417,7 +417,7 @@ fun HoleDetailMap(hole: OSMHole) {
                             x = (screenPoint.x - pan.x - cx) / s + cx,
                             y = (screenPoint.y - pan.y - cy) / s + cy
                         )
-                        val geoPoint = t.toGeo(basePoint)
+                        val geoPoint = t.toGeoCoord(basePoint.x, basePoint.y)
                         // The tap is stored in unzoomed canvas space, not screen space. The
                         // overlay re-applies the current zoom and pan each frame, so the marker
                         // stays on the same ground spot while the user zooms or pans.

@@ -28,11 +28,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.welviren.golfsimple.ui.theme.gBorder
-import com.welviren.golfsimple.ui.theme.gGreen
-import com.welviren.golfsimple.ui.theme.gSubtext
-import com.welviren.golfsimple.ui.theme.gText
-import com.welviren.golfsimple.ui.theme.scoreBogey
+import com.welviren.golfsimple.ui.theme.GBorder
+import com.welviren.golfsimple.ui.theme.GGreen
+import com.welviren.golfsimple.ui.theme.GSubtext
+import com.welviren.golfsimple.ui.theme.GText
+import com.welviren.golfsimple.ui.theme.ScoreBogey
 
 // ── Shared UI helpers ─────────────────────────────────────────────────────────
 
@@ -45,22 +45,22 @@ internal fun customCoursesRow() {
     ) {
         // A null description marks the icon as decorative, so accessibility services skip it and
         // read the two text lines instead.
-        Icon(Icons.Filled.AddCircle, null, Modifier.size(22.dp), gGreen)
+        Icon(Icons.Filled.AddCircle, null, Modifier.size(22.dp), GGreen)
         Spacer(Modifier.width(12.dp))
         // weight(1f) gives the text column all the width left after the fixed icons and spacer, so
         // the arrow always sits at the row's end.
         Column(modifier = Modifier.weight(1f)) {
-            Text("Custom Courses", color = gText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
-            Text("Create new or choose saved course", color = gSubtext, fontSize = 12.sp)
+            Text("Custom Courses", color = GText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text("Create new or choose saved course", color = GSubtext, fontSize = 12.sp)
         }
         // Also decorative, and tinted with the border colour so it stays quieter than the text.
-        Icon(Icons.AutoMirrored.Filled.ArrowForward, null, Modifier.size(16.dp), gBorder)
+        Icon(Icons.AutoMirrored.Filled.ArrowForward, null, Modifier.size(16.dp), GBorder)
     }
 }
 
 @Composable
 internal fun clearIcon() {
-    Icon(Icons.Filled.Cancel, "Clear", Modifier.size(18.dp), gSubtext)
+    Icon(Icons.Filled.Cancel, "Clear", Modifier.size(18.dp), GSubtext)
 }
 
 @Composable
@@ -69,25 +69,25 @@ internal fun itemSpacer80() {
 }
 
 /**
- * Placeholders use gSubtext at half opacity so they read as hints, dimmer than entered text.
+ * Placeholders use GSubtext at half opacity so they read as hints, dimmer than entered text.
  */
 @Composable
-internal fun enterCourseNamePlaceholder() = Text("Enter course name", color = gSubtext.copy(alpha = 0.5f), fontSize = 15.sp)
+internal fun enterCourseNamePlaceholder() = Text("Enter course name", color = GSubtext.copy(alpha = 0.5f), fontSize = 15.sp)
 
 @Composable
-internal fun cityPlaceholder() = Text("City, State or Country", color = gSubtext.copy(alpha = 0.5f), fontSize = 15.sp)
+internal fun cityPlaceholder() = Text("City, State or Country", color = GSubtext.copy(alpha = 0.5f), fontSize = 15.sp)
 
 @Composable
 internal fun startRoundButtonText() = Text("Start Round", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
 
 @Composable
-internal fun clearIconInRow() = Icon(Icons.Filled.Cancel, "Clear", Modifier.size(18.dp), gSubtext)
+internal fun clearIconInRow() = Icon(Icons.Filled.Cancel, "Clear", Modifier.size(18.dp), GSubtext)
 
 @Composable
 internal fun deleteWarningText() = Text("This custom course will be permanently deleted.")
 
 @Composable
-internal fun deleteButtonText() = Text("Delete", color = scoreBogey)
+internal fun deleteButtonText() = Text("Delete", color = ScoreBogey)
 
 @Composable
 internal fun cancelButtonText() = Text("Cancel")
@@ -97,33 +97,33 @@ internal fun cancelButtonText() = Text("Cancel")
  * icons.
  */
 @Composable
-internal fun closeIconGSubtext() = Icon(Icons.Filled.Close, "Close", tint = gSubtext)
+internal fun closeIconGSubtext() = Icon(Icons.Filled.Close, "Close", tint = GSubtext)
 
 @Composable
 internal fun startWithDefaultsText() = Text("Start with defaults", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
 
 @Composable
-internal fun closeIconGSubtextSecond() = Icon(Icons.Filled.Close, "Close", tint = gSubtext)
+internal fun closeIconGSubtextSecond() = Icon(Icons.Filled.Close, "Close", tint = GSubtext)
 
 @Composable
-internal fun closeIconGSubtextThird() = Icon(Icons.Filled.Close, "Close", tint = gSubtext)
+internal fun closeIconGSubtextThird() = Icon(Icons.Filled.Close, "Close", tint = GSubtext)
 
 @Composable
 internal fun startRoundButtonTextSecond() = Text("Start Round", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
 
 @Composable
-internal fun removeIcon() = Icon(Icons.Filled.Cancel, "Remove", Modifier.size(20.dp), gSubtext)
+internal fun removeIcon() = Icon(Icons.Filled.Cancel, "Remove", Modifier.size(20.dp), GSubtext)
 
 @Composable
 internal fun friendButtonRow() = Row(verticalAlignment = Alignment.CenterVertically) {
     // Decorative icon. The "Friend" label beside it carries the meaning for screen readers.
-    Icon(Icons.Filled.PersonAdd, null, Modifier.size(14.dp), gGreen)
+    Icon(Icons.Filled.PersonAdd, null, Modifier.size(14.dp), GGreen)
     Spacer(Modifier.width(4.dp))
-    Text("Friend", color = gGreen, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+    Text("Friend", color = GGreen, fontSize = 13.sp, fontWeight = FontWeight.Medium)
 }
 
 @Composable
-internal fun finishSaveButtonText() = Text("Finish & Save", color = gGreen, fontWeight = FontWeight.SemiBold)
+internal fun finishSaveButtonText() = Text("Finish & Save", color = GGreen, fontWeight = FontWeight.SemiBold)
 
 @Composable
 internal fun cancelButtonTextSecond() = Text("Cancel")
@@ -132,7 +132,7 @@ internal fun cancelButtonTextSecond() = Text("Cancel")
 internal fun finishRoundTitle() = Text("Finish Round?")
 
 @Composable
-internal fun abandonButtonText() = Text("Abandon", color = scoreBogey)
+internal fun abandonButtonText() = Text("Abandon", color = ScoreBogey)
 
 @Composable
 internal fun cancelButtonTextThird() = Text("Cancel")
@@ -154,14 +154,14 @@ internal fun abandonRoundTitle() = Text("Abandon Round?")
 internal fun abandonWarningText() = Text("Your scores will not be saved.")
 
 /**
- * Announced as "Abandon" rather than "Close", and tinted with scoreBogey like the Delete and
+ * Announced as "Abandon" rather than "Close", and tinted with ScoreBogey like the Delete and
  * Abandon button texts.
  */
 @Composable
-internal fun abandonCloseIcon() = Icon(Icons.Filled.Close, "Abandon", tint = scoreBogey)
+internal fun abandonCloseIcon() = Icon(Icons.Filled.Close, "Abandon", tint = ScoreBogey)
 
 @Composable
-internal fun finishButtonText() = Text("Finish", color = gGreen, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+internal fun finishButtonText() = Text("Finish", color = GGreen, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
 
 @Composable
 internal fun itemSpacer100() {
@@ -169,7 +169,7 @@ internal fun itemSpacer100() {
 }
 
 @Composable
-internal fun cancelCloseIcon() = Icon(Icons.Filled.Close, "Cancel", tint = gSubtext)
+internal fun cancelCloseIcon() = Icon(Icons.Filled.Close, "Cancel", tint = GSubtext)
 
 @Composable
 internal fun saveScoreButtonText() = Text("Save Score", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
@@ -182,6 +182,6 @@ internal fun saveScoreButtonText() = Text("Save Score", color = Color.White, fon
 internal fun deleteCircleBox() = Box(
     modifier = Modifier
         .size(32.dp)
-        .background(scoreBogey.copy(alpha = 0.1f), CircleShape),
+        .background(ScoreBogey.copy(alpha = 0.1f), CircleShape),
     contentAlignment = Alignment.Center
-) { Icon(Icons.Filled.Delete, "Delete", Modifier.size(16.dp), scoreBogey) }
+) { Icon(Icons.Filled.Delete, "Delete", Modifier.size(16.dp), ScoreBogey) }
