@@ -42,24 +42,22 @@ data class CustomCourse(
 
     // Builds a single tee set from the hole pars
     fun createTeeSet(): TeeSet {
-        // Back-nine courses number holes from 10, while holeNumber stays the 1-based position:
-        // index 0 gives number 10, holeNumber 1.
+        // Back-nine courses number holes from 10: index 0 gives holeNumber 10.
         val startNumber = when (courseFormat) {
             RoundFormat.BACK9 -> 10
             else -> 1
         }
         val holes = holePars.mapIndexed { index, par ->
             HoleData(
-                number = startNumber + index,
+                holeNumber = startNumber + index,
                 par = par,
-                yardage = null,
-                holeNumber = index + 1
+                yardage = null
             )
         }
         return TeeSet(
-            name = "Standard",
-            par = totalPar.toDouble(),
-            rating = 113, // Default rating
+            teeName = "Standard",
+            courseRating = totalPar.toDouble(),
+            slopeRating = 113, // Default rating
             holes = holes
         )
     }

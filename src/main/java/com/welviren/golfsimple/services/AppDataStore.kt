@@ -4,10 +4,10 @@ import android.app.Application
 import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import com.google.firebase.firestore.ListenerRegistration
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.welviren.golfsimple.CourseDetail
+import com.welviren.golfsimple.CourseSearchResult
 import com.welviren.golfsimple.CustomCourse
 import com.welviren.golfsimple.Friend
 import com.welviren.golfsimple.FriendStatus
@@ -51,8 +51,8 @@ class AppDataStore(application: Application) : AndroidViewModel(application) {
     val friends: StateFlow<List<Friend>> = _friends.asStateFlow()
 
     // Course search state
-    private val _searchResults = MutableStateFlow<List<CourseDetail>>(emptyList())
-    val searchResults: StateFlow<List<CourseDetail>> = _searchResults.asStateFlow()
+    private val _searchResults = MutableStateFlow<List<CourseSearchResult>>(emptyList())
+    val searchResults: StateFlow<List<CourseSearchResult>> = _searchResults.asStateFlow()
 
     private val _isSearching = MutableStateFlow(false)
     val isSearching: StateFlow<Boolean> = _isSearching.asStateFlow()
@@ -282,10 +282,10 @@ class AppDataStore(application: Application) : AndroidViewModel(application) {
 
             val merged = firebaseSync.performFullSync(localCourses, completedRounds, userId)
 
-            _customCourses.value = merged.courses
+            _customCourses.value = merged.mergedCourses
             // Completed rounds returned by the full sync are marked synced; any others keep their
             // flag.
-            _rounds.value = merged.rounds.map { round ->
+            _rounds.value = merged.mergedRounds.map { round ->
                 if (round.isCompleted) round.copy(syncedToFirebase = true) else round
             }
 
@@ -385,7 +385,7 @@ class AppDataStore(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             runCatching {
                 val detail = withContext(Dispatchers.IO) {
-                    csvService.getCourseDetail(id)
+                    csvService.fetchCourseDetail(id)
                 }
                 _selectedCourse.value = detail
             }.onFailure { e ->
@@ -426,20 +426,20 @@ class AppDataStore(application: Application) : AndroidViewModel(application) {
         val manualPlayers = otherPlayerNames.map { name ->
             OtherPlayer(name = name, scores = List(holesCount) { null })
         }
-        val friendPlayerEntries = friendPlayers.map { (name, code) ->
-            OtherPlayer(name = name, friendCode = code, scores = List(holesCount) { null })
+        val friendPlayerEntries = friendPlayers.map { (name, friendId) ->
+            OtherPlayer(name = name, userId = friendId, scores = List(holesCount) { null })
         }
         val allPlayers = manualPlayers + friendPlayerEntries
 
         _activeRound.value = GolfRound(
-            courseId = course.id,
+            courseID = course.id,
             courseName = course.displayName,
-            location = course.location?.displayString ?: "",
-            teeName = teeSet.teeName,
+            courseLocation = course.location?.displayString ?: "",
+            teeSet = teeSet.teeName,
             courseRating = teeSet.courseRating ?: 72.0,
             slopeRating = teeSet.slopeRating ?: 113,
             scores = scores,
-            format = format,
+            roundFormat = format,
             currentHole = startHole,
             otherPlayers = allPlayers
         )
@@ -540,14 +540,14 @@ class AppDataStore(application: Application) : AndroidViewModel(application) {
     }
 
     suspend fun submitCourseForReview(course: CustomCourse) {
-        // The local isSubmitted flag is set and saved before the remote call. An exception from
+        // The local submittedForReview flag is set and saved before the remote call. An exception from
         // that call propagates to the caller.
         val userId = currentUserId ?: throw Exception("User must be signed in to submit courses for review")
         // Mark the course as submitted locally
         val idx = _customCourses.value.indexOfFirst { it.id == course.id }
         if (idx >= 0) {
             val updated = _customCourses.value.toMutableList()
-            updated[idx] = updated[idx].copy(isSubmitted = true)
+            updated[idx] = updated[idx].copy(submittedForReview = true)
             _customCourses.value = updated
             save()
         }
@@ -672,7 +672,7 @@ class AppDataStore(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    suspend fun searchUsers(friendCode: String): UserProfile? {
+    suspend fun searchUsers(friendCode: String): Friend? {
         val userId = currentUserId ?: return null
         // Check if a friend with this code already exists
         if (_friends.value.any { it.friendCode == friendCode }) {

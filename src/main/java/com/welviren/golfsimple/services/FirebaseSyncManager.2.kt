@@ -661,7 +661,7 @@ class FirebaseSyncManager {
         val scoresData = data["scores"] as? List<*> ?: emptyList<Any>()
         val otherPlayersData = data["otherPlayers"] as? List<*> ?: emptyList<Any>()
 
-        // Missing course and slope ratings default to 72.0 and 113. isSynced is always true for
+        // Missing course and slope ratings default to 72.0 and 113. syncedToFirebase is always true for
         // rounds read from the cloud.
         GolfRound(
             id = id,
@@ -685,7 +685,7 @@ class FirebaseSyncManager {
             otherPlayers = otherPlayersData.mapNotNull { raw ->
                 parseOtherPlayer(raw as Map<String, Any?>)
             },
-            isSynced = true,
+            syncedToFirebase = true,
         )
     } catch (e: Exception) {
         Log.w("FirebaseSyncManager", "parseRound: ${e.message}")

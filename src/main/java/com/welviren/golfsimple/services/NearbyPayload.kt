@@ -1,9 +1,9 @@
 package com.welviren.golfsimple.services
 
 /**
- * Handicap is null when unknown. Visible only within this file.
+ * Handicap is null when unknown.
  */
-private data class NearbyPayload(
+data class NearbyPayload(
     val userId:        String,
     val name:          String,
     val friendCode:    String,

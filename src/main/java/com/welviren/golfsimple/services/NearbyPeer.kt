@@ -13,6 +13,6 @@ data class NearbyPeer(
     fun toFriend() = Friend(
         id = id, name = name, friendCode = friendCode,
         city = city, handicapIndex = handicapIndex,
-        status = FriendStatus.PENDING, isNearby = true
+        status = FriendStatus.PENDING
     )
 }

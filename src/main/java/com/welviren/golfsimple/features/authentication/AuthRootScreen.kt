@@ -140,7 +140,7 @@ private suspend fun checkProfileForUid(
             // Clear stale state from any previous account first, then apply new account data.
             store.clearUserData()
             store.updatePlayerFromProfile(profile)
-            store.userId = uid
+            store.setUserId(uid)
 
             // Runs after clearUserData so the restored round survives; it is restored only if it
             // belongs to this uid and is not completed.

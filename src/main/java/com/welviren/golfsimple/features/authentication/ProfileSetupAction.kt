@@ -27,7 +27,7 @@ suspend fun profileSetupAction(
         // Create profile using the UserProfileManager
         profileManager.createUserProfile(
             userId = userId,
-            playerName = playerName.value.trim(),
+            name = playerName.value.trim(),
             city = city.value.trim(),
             friendCode = friendCode,
             email = authManager.user.value?.email
