@@ -54,31 +54,27 @@ import com.welviren.golfsimple.ui.theme.GSubtext
 import com.welviren.golfsimple.ui.theme.GText
 import com.welviren.golfsimple.ui.theme.ScoreBogey
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.tasks.await
 
 private enum class EmailMode { SIGN_IN, SIGN_UP }
 
 @Composable
 fun WelcomeScreen(authManager: AuthenticationManager) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     val errorMessage by authManager.errorMessage.collectAsState()
     // Google errors that happen before Firebase is reached; AuthenticationManager keeps the rest.
     var googleError by remember { mutableStateOf<String?>(null) }
     var emailMode by remember { mutableStateOf<EmailMode?>(null) }
 
-    // The account picker's result: its account carries the id token Firebase needs.
+    // The account picker's result: its account carries the ID token Firebase needs. A cancelled
+    // picker shows no error.
     val googleLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        scope.launch {
-            runCatching { GoogleSignIn.getSignedInAccountFromIntent(result.data).await() }
-                .onSuccess { account ->
-                    val idToken = account.idToken
-                    if (idToken == null) googleError = AuthError.TokenError.message
-                    else authManager.handleGoogleSignInResult(idToken)
-                }
-                .onFailure { googleError = it.message }
+        val account = runCatching { GoogleSignIn.getSignedInAccountFromIntent(result.data).result }.getOrNull()
+        val idToken = account?.idToken
+        when {
+            idToken != null -> authManager.handleGoogleSignInResult(idToken)
+            result.resultCode == Activity.RESULT_OK -> googleError = AuthError.TokenError.message
         }
     }
 
