@@ -30,7 +30,7 @@ import com.welviren.golfsimple.ui.theme.GText
  * instance, built once with this object, is shared by every caller.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$FriendDetailViewKt` {
+internal object ComposableSingletonsFriendDetailViewKt {
     // Back navigation icon
     internal val `lambda$1156864479`: @Composable() (() -> Unit) = {
         Icon(Icons.Filled.ArrowBack, contentDescription = "Back", tint = GText)

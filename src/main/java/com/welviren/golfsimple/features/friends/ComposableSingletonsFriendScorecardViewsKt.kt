@@ -16,7 +16,7 @@ import com.welviren.golfsimple.ui.theme.GText
  * Every lambda here is fixed content built once and shared.
  */
 @Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$FriendScorecardViewsKt` {
+internal object ComposableSingletonsFriendScorecardViewsKt {
     internal val `lambda$-1772133952`: @Composable() (() -> Unit) = {
         Icon(Icons.Filled.ArrowBack, contentDescription = "Back", tint = GText)
     }

@@ -36,12 +36,15 @@ import com.welviren.golfsimple.Friend
 import com.welviren.golfsimple.GolfRound
 import com.welviren.golfsimple.RoundFormat
 import com.welviren.golfsimple.services.AppDataStore
+import com.welviren.golfsimple.shared.GCard
+import com.welviren.golfsimple.shared.SectionHeader as GSectionHeader
 import com.welviren.golfsimple.shared.StatsPeriod
-import com.welviren.golfsimple.ui.theme.gDark
-import com.welviren.golfsimple.ui.theme.gGreen
-import com.welviren.golfsimple.ui.theme.gText
-import com.welviren.golfsimple.ui.theme.gTextMuted
-import com.welviren.golfsimple.ui.theme.gTextSubtle
+import com.welviren.golfsimple.toParString
+import com.welviren.golfsimple.ui.theme.GDark as gDark
+import com.welviren.golfsimple.ui.theme.GGreen as gGreen
+import com.welviren.golfsimple.ui.theme.GText as gText
+import com.welviren.golfsimple.ui.theme.GTextMuted as gTextMuted
+import com.welviren.golfsimple.ui.theme.GTextSubtle as gTextSubtle
 
 import kotlinx.coroutines.coroutineScope
 
@@ -60,7 +63,8 @@ fun FriendProfileScreen(
 ) {
     val myRounds  by store.rounds.collectAsState()
     val myHcp     by store.handicapIndex.collectAsState()
-    var friendRounds by remember { mutableStateOf<List<GolfRound>>(emptyList()) }
+    val friendRoundsState = remember { mutableStateOf<List<GolfRound>>(emptyList()) }
+    val friendRounds by friendRoundsState
     var isLoading    by remember { mutableStateOf(true) }
     var statsPeriod  by remember { mutableStateOf(StatsPeriod.LIFETIME) }
 
@@ -120,16 +124,8 @@ fun FriendProfileScreen(
         isLoading = true
         try {
             coroutineScope {
-                val nineSnap    = store.getFriendRounds(friend.id, total = false)
-                val eighteenSnap = store.getFriendRounds(friend.id, total = true)
-                // Records that toGolfRoundOrNull cannot convert are skipped silently, so a partly
-                // bad snapshot still yields its readable rounds.
-                val nineRounds   = nineSnap.mapNotNull  { it.toGolfRoundOrNull() }
-                val eighteenRounds = eighteenSnap.mapNotNull { it.toGolfRoundOrNull() }
-                // Merging both fetches through a set drops any round that compares equal under
-                // GolfRound's equality, and the first occurrence keeps its place. A round returned
-                // by both queries therefore appears only once.
-                friendRounds = (nineRounds + eighteenRounds).toSet().toList()
+                // The friend's rounds land in friendRoundsState while the own data refreshes.
+                with(FriendRoundsLoader(store, friend, friendRoundsState)) { invoke() }
             }
         } catch (e: Exception) {}
         // This runs whether the fetch succeeded or threw. On failure the previous friendRounds are
@@ -194,7 +190,7 @@ fun FriendProfileScreen(
                                 // example, 12.34 prints as "12.3", or as "12,3" under a
                                 // comma-decimal locale.
                                 Text(
-                                    text = "Handicap ${friend.handicap?.let { "%.1f".format(it) } ?: "—"}",
+                                    text = "Handicap ${friend.handicapIndex?.let { "%.1f".format(it) } ?: "—"}",
                                     fontSize = 13.sp,
                                     color = gTextSubtle,
                                 )
@@ -222,7 +218,7 @@ fun FriendProfileScreen(
                                     HeaderStat(
                                         label = "BEST",
                                         value = friendCompleted.minByOrNull { it.totalToPar }
-                                            ?.totalToPar?.rel() ?: "--",
+                                            ?.totalToPar?.toParString() ?: "--",
                                     )
                                 }
                             }
@@ -250,7 +246,7 @@ fun FriendProfileScreen(
                         Spacer(modifier = Modifier.height(8.dp))
                         // Changing the period recomputes the filtered lists, the averages, the
                         // bests and the par-type flag on the next recomposition.
-                        PeriodSelector(selected = statsPeriod, onSelect = { statsPeriod = it })
+                        StatsPeriodSelector(selected = statsPeriod, onSelect = { statsPeriod = it })
                         Spacer(modifier = Modifier.height(12.dp))
                         GCard {
                             StatsCompareBlock(
@@ -275,7 +271,7 @@ fun FriendProfileScreen(
                         myLabel = myLabel,
                         myIndex = myHcp,
                         friendLabel = friend.name,
-                        friendIndex = friend.handicap,
+                        friendIndex = friend.handicapIndex,
                     )
                 }
 
@@ -375,15 +371,3 @@ private fun HeaderStat(label: String, value: String) {
     }
 }
 
-// ─────────────────────────────────────────────────────────────────────────────
-//  Data helpers
-// ─────────────────────────────────────────────────────────────────────────────
-
-private data class SharedCourse(
-    val id: String,
-    val name: String,
-    val myBest: Int,
-    val friendBest: Int,
-    val myRound: GolfRound,
-    val friendRound: GolfRound,
-)

@@ -29,7 +29,7 @@ import com.welviren.golfsimple.ui.theme.GSubtext
 import com.welviren.golfsimple.ui.theme.GText
 
 // Average score relative to par over all played holes of the given par; null when there are none.
-private fun parTypeAvg(rounds: List<GolfRound>, par: Int): Double? {
+internal fun parTypeAvg(rounds: List<GolfRound>, par: Int): Double? {
     val scores = rounds.flatMap { it.scores }.filter { it.par == par && it.strokes != null }
     // Checked before averaging because average() of an empty list gives NaN, and callers get null
     // for "no data" instead.
@@ -41,7 +41,7 @@ private fun parTypeAvg(rounds: List<GolfRound>, par: Int): Double? {
 }
 
 @Composable
-private fun CompRow(
+internal fun CompRow(
     label: String, mine: String, them: String,
     myNum: Double, themNum: Double,
     lowerBetter: Boolean,

@@ -49,8 +49,8 @@ private fun LazyItemScope.parTypeSection(
 
 @Composable
 private fun LazyItemScope.sharedCoursesSection(
-    sharedCourses: List<String>,
-    onCompare: (Friend, String) -> Unit,
+    sharedCourses: List<SharedCourse>,
+    onCompare: (String, SharedCourse) -> Unit,
     myLabel: String,
     friend: Friend,
 ) {

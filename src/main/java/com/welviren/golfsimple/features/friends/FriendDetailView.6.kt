@@ -21,21 +21,22 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welviren.golfsimple.Friend
 import com.welviren.golfsimple.toParString
-import com.welviren.golfsimple.ui.theme.gBorder
-import com.welviren.golfsimple.ui.theme.gGreen
-import com.welviren.golfsimple.ui.theme.gSubtext
-import com.welviren.golfsimple.ui.theme.gText
+import com.welviren.golfsimple.ui.theme.GBorder as gBorder
+import com.welviren.golfsimple.ui.theme.GGreen as gGreen
+import com.welviren.golfsimple.ui.theme.GSubtext as gSubtext
+import com.welviren.golfsimple.ui.theme.GText as gText
 
 /**
  * Content of the shared-courses card on the friend profile: for each course both players'
  * best scores and a compare button, with dividers between the courses.
  */
 @Composable
-private fun ColumnScope.SharedCoursesSection(
+internal fun sharedCoursesContent(
     friend: Friend,
     myLabel: String,
     sharedCourses: List<SharedCourse>,
-    onCompare: (String, SharedCourse) -> Unit
+    onCompare: (String, SharedCourse) -> Unit,
+    scope: ColumnScope
 ) {
     // Dividers go only between courses, never before the first or after the last. An empty list
     // draws nothing.
@@ -61,7 +62,7 @@ private fun ColumnScope.SharedCoursesSection(
                 // Lower is better here, so my score turns green when it is at most the friend's.
                 // On a tie both scores are green.
                 Text(
-                    toParString(course.myBest),
+                    course.myBest.toParString(),
                     color      = if (course.myBest <= course.friendBest) gGreen else gText,
                     fontSize   = 14.sp,
                     fontWeight = FontWeight.SemiBold
@@ -74,7 +75,7 @@ private fun ColumnScope.SharedCoursesSection(
                 // Mirrors the check above with <=, so a tie highlights both rows rather than
                 // neither.
                 Text(
-                    toParString(course.friendBest),
+                    course.friendBest.toParString(),
                     color      = if (course.friendBest <= course.myBest) gGreen else gText,
                     fontSize   = 14.sp,
                     fontWeight = FontWeight.SemiBold

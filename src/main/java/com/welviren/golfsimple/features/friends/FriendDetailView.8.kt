@@ -48,7 +48,7 @@ import com.welviren.golfsimple.services.SubscriptionManager
 import com.welviren.golfsimple.shared.GCard
 import com.welviren.golfsimple.shared.GGreenButton
 import com.welviren.golfsimple.shared.StatsPeriod
-import com.welviren.golfsimple.ui.theme.GBackground
+import com.welviren.golfsimple.ui.theme.GDark as GBackground
 import com.welviren.golfsimple.ui.theme.GCard
 import com.welviren.golfsimple.ui.theme.GGreen
 import com.welviren.golfsimple.ui.theme.GSubtext
@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
 // ── Stats period selector ─────────────────────────────────────────────────────
 
 @Composable
-private fun StatsPeriodSelector(selected: StatsPeriod, onSelect: (StatsPeriod) -> Unit) {
+internal fun StatsPeriodSelector(selected: StatsPeriod, onSelect: (StatsPeriod) -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -103,13 +103,13 @@ private enum class ParType(val label: String) {
  * them are left out, not counted as zero. For par 3, holes 4 and 3 in one round (+1) and 5 in
  * another (+2) give 1.5.
  */
-private fun parTypeAvg(rounds: List<GolfRound>, par: Int): Double? {
+private fun parTypeRoundAvg(rounds: List<GolfRound>, par: Int): Double? {
     val completed = rounds.filter { it.isCompleted }
     // Strokes relative to par on the scored holes of this par, per round
     val vsPars = completed.mapNotNull { r ->
-        val holesOfPar = r.holes.filter { it.par == par && !it.isScoreEmpty }
+        val holesOfPar = r.scores.filter { it.par == par && it.strokes != null }
         if (holesOfPar.isEmpty()) null
-        else holesOfPar.sumOf { it.score - par }.toDouble()
+        else holesOfPar.sumOf { it.strokes!! - par }.toDouble()
     }
     // Returns null when no completed round has a scored hole of this par. Callers show that as
     // "-".
@@ -124,7 +124,7 @@ private fun formatAvg(value: Double?, absolute: Boolean): String = when {
 }
 
 @Composable
-private fun CompRow(
+private fun CompCardRow(
     label: String,
     myValue: String,
     friendValue: String,
@@ -135,7 +135,7 @@ private fun CompRow(
     // The comparison is strict, so on a tie myWins is false. The friend's value then gets the
     // green colour.
     val myWins = if (lowerIsBetter) myRaw < friendRaw else myRaw > friendRaw
-    GCard(padding = PaddingValues(12.dp)) {
+    GCard {
         Text(label.uppercase(), fontSize = 10.sp, fontWeight = FontWeight.Bold, color = GSubtext, letterSpacing = 0.8.sp)
         Spacer(Modifier.height(8.dp))
         Row(verticalAlignment = Alignment.Top) {
@@ -157,7 +157,7 @@ private fun CompRow(
 // ── Par type cell ─────────────────────────────────────────────────────────────
 
 @Composable
-private fun ParTypeCell(
+internal fun ParTypeCell(
     par: Int,
     myLabel: String,
     friendName: String,
@@ -165,8 +165,8 @@ private fun ParTypeCell(
     friendFiltered: List<GolfRound>,
     modifier: Modifier = Modifier
 ) {
-    val myA = parTypeAvg(myFiltered, par)
-    val frdA = parTypeAvg(friendFiltered, par)
+    val myA = parTypeRoundAvg(myFiltered, par)
+    val frdA = parTypeRoundAvg(friendFiltered, par)
     // A side wins when it has an average and the other side has none or a higher one
     val myWins = myA != null && (frdA == null || myA < frdA)
     // Both checks are strict, so equal averages highlight neither side.
@@ -224,7 +224,7 @@ fun FriendPaywallScreen(friend: Friend, subscriptionManager: SubscriptionManager
             }
             Spacer(Modifier.height(16.dp))
             Text(
-                "${friend.displayHandle}'s Profile",
+                "${friend.name}'s Profile",
                 fontSize  = 22.sp,
                 fontWeight = FontWeight.Bold,
                 color     = GText,

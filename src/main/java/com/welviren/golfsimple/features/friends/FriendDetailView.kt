@@ -48,7 +48,7 @@ import com.welviren.golfsimple.ui.theme.GText
 import kotlinx.coroutines.launch
 
 @Composable
-private fun FriendPaywallScreen(
+private fun HeadToHeadPaywallScreen(
     friend: Friend,
     subscriptionManager: SubscriptionManager,
     onBack: () -> Unit

@@ -51,7 +51,7 @@ internal fun ColumnScope.FriendRoundCardContent(round: GolfRound) {
 				horizontalArrangement = Arrangement.spacedBy(5.dp),
 				verticalAlignment = Alignment.CenterVertically,
 			) {
-				Text(formatDate(round.date), color = GSubtext, fontSize = 12.sp)
+				Text(round.date.formatDate(), color = GSubtext, fontSize = 12.sp)
 				Text("·", color = GBorder, fontSize = 12.sp)
 				Text(round.roundFormat.formatDisplayName, color = GSubtext, fontSize = 12.sp)
 			}

@@ -22,7 +22,7 @@ import com.welviren.golfsimple.ui.theme.GSubtext
 import com.welviren.golfsimple.ui.theme.GText
 
 @Composable
-private fun ScoHdr(text: String, width: Dp) {
+internal fun ScoHdr(text: String, width: Dp) {
     // A fixed 28dp height followed by wrapContentHeight centers the text vertically in the cell
     // rather than pinning it to the top.
     Text(
@@ -40,7 +40,7 @@ private fun ScoHdr(text: String, width: Dp) {
 }
 
 @Composable
-private fun ScoLbl(
+internal fun ScoLbl(
     text: String,
     width: Dp,
     bold: Boolean = false,
@@ -61,7 +61,7 @@ private fun ScoLbl(
 }
 
 @Composable
-private fun ScoData(
+internal fun ScoData(
     text: String,
     width: Dp,
     subdued: Boolean = false,
@@ -85,14 +85,14 @@ private fun ScoData(
 /**
  * Adds exactly one lazy item holding the round's scoring breakdown.
  */
-private fun LazyListScope.friendRoundBreakdownItem(round: GolfRound) {
+internal fun LazyListScope.friendRoundBreakdownItem(round: GolfRound) {
     item { ScoringBreakdownCard(round.scoringBreakdown) }
 }
 
 /**
  * Adds exactly one lazy item holding the friend's full scorecard.
  */
-private fun LazyListScope.friendRoundScorecardItem(round: GolfRound) {
+internal fun LazyListScope.friendRoundScorecardItem(round: GolfRound) {
     item { FriendScorecardView(round) }
 }
 

@@ -40,7 +40,7 @@ import com.welviren.golfsimple.ui.theme.GText
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) { friendRoundItems(round, this) }
+        ) { friendRoundDetailScreenItems(round) }
     }
 }
 
@@ -48,7 +48,7 @@ import com.welviren.golfsimple.ui.theme.GText
  * Subtotal row for any slice of combined holes; cell widths must match the per-hole rows so
  * columns line up.
  */
-@Composable private fun CmpSubtotalRow(holes: List<CombinedHole>, label: String, wHole: Dp, wYds: Dp, wPar: Dp, wScore: Dp, wTP: Dp) {
+@Composable internal fun CmpSubtotalRow(holes: List<CombinedHole>, label: String, wHole: Dp, wYds: Dp, wPar: Dp, wScore: Dp, wTP: Dp) {
     // A hole with no score adds 0 strokes, while its par is still counted.
     val par = holes.sumOf { it.par }; val myTotal = holes.sumOf { it.myScore?.strokes ?: 0 }
     val frdTotal = holes.sumOf { it.friendScore?.strokes ?: 0 }

@@ -179,10 +179,10 @@ fun ComparativeScorecardScreen(
                             // Par comes from my score first, then the friend's. It falls back to 4
                             // only when neither has one, which cannot happen for a hole built from
                             // the two maps.
-                            val holePar = ch.mine?.par ?: ch.theirs?.par ?: 4
+                            val holePar = ch.myScore?.par ?: ch.friendScore?.par ?: 4
                             // Odd and even hole numbers alternate the row background. The stripe
                             // follows the hole number, not the row position.
-                            val bg = if (ch.hole % 2 != 0) GScorecardRow else GScorecardAlt
+                            val bg = if (ch.num % 2 != 0) GScorecardRow else GScorecardAlt
                             Row(
                                 verticalAlignment = Alignment.CenterVertically,
                                 modifier = Modifier.fillMaxWidth().background(bg).padding(vertical = 4.dp)
@@ -190,7 +190,7 @@ fun ComparativeScorecardScreen(
                                 // Back-nine rows pass isOut = true, which colours their hole
                                 // numbers cyan to set them apart from the front nine.
                                 Text(
-                                    text       = "${ch.hole}",
+                                    text       = "${ch.num}",
                                     color      = if (isOut) GCyan else GText,
                                     fontWeight = FontWeight.Bold,
                                     fontSize   = 14.sp,
@@ -199,7 +199,7 @@ fun ComparativeScorecardScreen(
                                 // Yardage follows the same mine-then-theirs fallback as par, and
                                 // shows "-" when neither score carries yards.
                                 Text(
-                                    text     = (ch.mine?.yards ?: ch.theirs?.yards)?.toString() ?: "-",
+                                    text     = (ch.myScore?.yardage ?: ch.friendScore?.yardage)?.toString() ?: "-",
                                     color    = GTextDim,
                                     fontSize = 11.sp,
                                     modifier = Modifier.width(wYds)
@@ -210,11 +210,10 @@ fun ComparativeScorecardScreen(
                                     fontSize = 13.sp,
                                     modifier = Modifier.width(wPar).padding(end = 12.dp)
                                 )
-                                // The displayed gross is strokes plus puttsInt. For example, 3
-                                // strokes and 2 putts show as 5. The totals below use the same
-                                // sum.
-                                val mineGross  = ch.mine?.let  { it.strokes + it.puttsInt }
-                                val theirGross = ch.theirs?.let { it.strokes + it.puttsInt }
+                                // The displayed gross is the hole's strokes. The totals below add
+                                // up the same values.
+                                val mineGross  = ch.myScore?.strokes
+                                val theirGross = ch.friendScore?.strokes
                                 Text(
                                     text       = mineGross?.toString() ?: "-",
                                     color      = scoreColor(mineGross, holePar),
@@ -270,15 +269,15 @@ fun ComparativeScorecardScreen(
                         @Composable
                         fun TableTotalRow() {
                             // Totals row; OUT and IN columns are added for the 18-hole format
-                            val mf9  = frontHoles.sumOf  { it.mine?.let  { s -> s.strokes + s.puttsInt } ?: 0 }
-                            val tf9  = frontHoles.sumOf  { it.theirs?.let { s -> s.strokes + s.puttsInt } ?: 0 }
-                            val mb9  = backHoles.sumOf   { it.mine?.let  { s -> s.strokes + s.puttsInt } ?: 0 }
-                            val tb9  = backHoles.sumOf   { it.theirs?.let { s -> s.strokes + s.puttsInt } ?: 0 }
+                            val mf9  = frontHoles.sumOf  { it.myScore?.strokes ?: 0 }
+                            val tf9  = frontHoles.sumOf  { it.friendScore?.strokes ?: 0 }
+                            val mb9  = backHoles.sumOf   { it.myScore?.strokes ?: 0 }
+                            val tb9  = backHoles.sumOf   { it.friendScore?.strokes ?: 0 }
                             // TOT sums every combined hole, including any past the ninth position.
                             // In the nine-hole layout those holes are not listed as rows but are
                             // still counted here.
-                            val tmyTot = combinedHoles.sumOf { it.mine?.let  { s -> s.strokes + s.puttsInt } ?: 0 }
-                            val ttTot  = combinedHoles.sumOf { it.theirs?.let { s -> s.strokes + s.puttsInt } ?: 0 }
+                            val tmyTot = combinedHoles.sumOf { it.myScore?.strokes ?: 0 }
+                            val ttTot  = combinedHoles.sumOf { it.friendScore?.strokes ?: 0 }
                             Surface(color = Color(0xFF0D2240), tonalElevation = 6.dp) {
                                 Row(Modifier.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                                     // The OUT and IN columns, with their 1dp dividers, exist only
@@ -321,11 +320,11 @@ fun ComparativeScorecardScreen(
                                 TableLabelRow("FRONT 9")
                                 frontHoles.forEach { ch -> TableHoleRow(ch, isOut = false) }
                                 TableLabelRow("◄ FRONT TOTAL ►", GNavyMid)
-                                val f_my  = frontHoles.sumOf { it.mine?.let  { s -> s.strokes + s.puttsInt } ?: 0 }
-                                val f_th  = frontHoles.sumOf { it.theirs?.let { s -> s.strokes + s.puttsInt } ?: 0 }
+                                val f_my  = frontHoles.sumOf { it.myScore?.strokes ?: 0 }
+                                val f_th  = frontHoles.sumOf { it.friendScore?.strokes ?: 0 }
                                 // Uses the same par fallback as each hole row (mine, then theirs,
                                 // then 4), so this sum matches the pars shown above it.
-                                val f_par = frontHoles.sumOf { it.mine?.par ?: it.theirs?.par ?: 4 }
+                                val f_par = frontHoles.sumOf { it.myScore?.par ?: it.friendScore?.par ?: 4 }
                                 Surface(color = GSheet) {
                                     Row(Modifier.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                                         Text("OUT ", color = GCyan, fontWeight = FontWeight.Bold, fontSize = 13.sp, modifier = Modifier.padding(start = 16.dp).weight(1f))
@@ -342,9 +341,9 @@ fun ComparativeScorecardScreen(
                                 TableLabelRow("◄ BACK TOTAL ►", GNavyMid)
                                 // Same subtotal rule as the front nine, applied to backHoles. An
                                 // empty back nine gives 0 for every value.
-                                val b_my  = backHoles.sumOf { it.mine?.let  { s -> s.strokes + s.puttsInt } ?: 0 }
-                                val b_th  = backHoles.sumOf { it.theirs?.let { s -> s.strokes + s.puttsInt } ?: 0 }
-                                val b_par = backHoles.sumOf { it.mine?.par ?: it.theirs?.par ?: 4 }
+                                val b_my  = backHoles.sumOf { it.myScore?.strokes ?: 0 }
+                                val b_th  = backHoles.sumOf { it.friendScore?.strokes ?: 0 }
+                                val b_par = backHoles.sumOf { it.myScore?.par ?: it.friendScore?.par ?: 4 }
                                 Surface(color = GSheet) {
                                     Row(Modifier.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                                         Text("IN  ", color = GCyan, fontWeight = FontWeight.Bold, fontSize = 13.sp, modifier = Modifier.padding(start = 16.dp).weight(1f))

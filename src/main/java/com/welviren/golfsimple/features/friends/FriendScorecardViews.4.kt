@@ -22,10 +22,11 @@ import com.welviren.golfsimple.ui.theme.GText
 // Card body comparing two players' rounds:
 // the course name, a head-to-head heading, a divider, and each player's label and date.
 @Composable
-private fun ColumnScope.ComparativeRoundsCard(
+internal fun ComparativeScorecardCardContent(
     courseName: String,
     myLabel: String, myRound: GolfRound,
-    friendName: String, friendRound: GolfRound
+    friendName: String, friendRound: GolfRound,
+    column: ColumnScope
 ) {
     Text(courseName, color = GText, fontSize = 17.sp, fontWeight = FontWeight.Bold,
         modifier = Modifier.fillMaxWidth())
@@ -39,7 +40,7 @@ private fun ColumnScope.ComparativeRoundsCard(
         // equally, which keeps "vs" centered whatever the label lengths.
         Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
             Text(myLabel, color = GText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-            Text(formatDate(myRound.date, "MMM d, yy"), color = GSubtext, fontSize = 11.sp)
+            Text(myRound.date.formatDate("MMM d, yy"), color = GSubtext, fontSize = 11.sp)
         }
         // CenterVertically puts "vs" midway down the two-line label-and-date columns instead of at
         // the Row's default top edge.
@@ -52,7 +53,7 @@ private fun ColumnScope.ComparativeRoundsCard(
             Text(friendName, color = GText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             // This uses the same pattern as the left date, with a two-digit year, so both dates
             // read alike.
-            Text(formatDate(friendRound.date, "MMM d, yy"), color = GSubtext, fontSize = 11.sp)
+            Text(friendRound.date.formatDate("MMM d, yy"), color = GSubtext, fontSize = 11.sp)
         }
     }
 

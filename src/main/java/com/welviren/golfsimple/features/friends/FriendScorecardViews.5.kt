@@ -20,7 +20,7 @@ import com.welviren.golfsimple.ui.theme.GText
 // Lays out the comparative scorecard: the header row, each hole row, the front
 // and back subtotals, and the totals row.
 @Composable
-private fun ScorecardContent(
+internal fun comparativeScorecardContent(
     combinedHoles: List<CombinedHole>,
     isEighteen: Boolean,
     backHoles: List<CombinedHole>,

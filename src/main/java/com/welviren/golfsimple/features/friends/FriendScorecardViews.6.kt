@@ -24,7 +24,7 @@ import com.welviren.golfsimple.ui.theme.ScoreBogey
 
 // A single statistic: the value in bold above its small label.
 @Composable
-private fun FrdStatCell(label: String, value: String, color: Color = GText, modifier: Modifier = Modifier) {
+internal fun FrdStatCell(label: String, value: String, color: Color = GText, modifier: Modifier = Modifier) {
     Column(modifier = modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
         Text(value, color = color, fontSize = 17.sp, fontWeight = FontWeight.Bold)
         Text(label, color = GSubtext, fontSize = 10.sp)
@@ -33,7 +33,7 @@ private fun FrdStatCell(label: String, value: String, color: Color = GText, modi
 
 // Subtotal of par, strokes and score to par over the given holes; unplayed holes count as 0 strokes.
 @Composable
-private fun FrdSubtotalRow(scores: List<HoleScore>, label: String, wHole: Dp, wYds: Dp, wPar: Dp, wSco: Dp, wTP: Dp) {
+internal fun FrdSubtotalRow(scores: List<HoleScore>, label: String, wHole: Dp, wYds: Dp, wPar: Dp, wSco: Dp, wTP: Dp) {
     val par   = scores.sumOf { it.par }
     val score = scores.sumOf { it.strokes ?: 0 }
     // Positive means over par: par 36 with 40 strokes gives 4. Unplayed holes add par but no

@@ -26,7 +26,7 @@ import com.welviren.golfsimple.ui.theme.ScoreBogey
 
 // Course header and stat row of a friend's round; 18-hole rounds also show front and back nine.
 @Composable
-private fun ColumnScope.RoundDetailCardContent(round: GolfRound) {
+internal fun ColumnScope.RoundDetailCardContent(round: GolfRound) {
     Text(
         text     = round.courseName,
         color    = GText,

@@ -28,7 +28,7 @@ import com.welviren.golfsimple.ui.theme.ScoreBogey
  * for 18-hole rounds and a total row, scrolling horizontally.
  */
 @Composable
-private fun ScoCard(
+internal fun friendScorecardContent(
     round: GolfRound,
     frontScores: List<HoleScore>,
     backScores: List<HoleScore>,
@@ -62,7 +62,7 @@ private fun ScoCard(
                 // SCORE column
                 ScoScoreBox(s, wSco)
                 // TO PAR
-                ScoData(s.toPar?.let { toParString(it) } ?: "–", wTP,
+                ScoData(s.toPar?.let { it.toParString() } ?: "–", wTP,
                     color = s.toPar?.let { toPar -> if (toPar <= 0) GGreen else ScoreBogey })
             }
 
@@ -92,7 +92,7 @@ private fun ScoCard(
             Spacer(Modifier.width(wYds))
             ScoData(round.totalPar.toString(), wPar)
             ScoData(round.totalStrokes.toString(), wSco, bold = true, color = GGreen)
-            ScoData(toParString(totalToPar), wTP, bold = true,
+            ScoData(totalToPar.toParString(), wTP, bold = true,
                 color = if (totalToPar <= 0) GGreen else ScoreBogey)
         }
     }

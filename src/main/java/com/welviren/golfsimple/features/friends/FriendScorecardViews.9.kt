@@ -27,15 +27,13 @@ import com.welviren.golfsimple.ui.theme.GSubtext
 import com.welviren.golfsimple.ui.theme.GText
 import com.welviren.golfsimple.ui.theme.ScoreBogey
 
-private fun LazyListScope.friendRoundDetailScreenItems(round: GolfRound) {
+internal fun LazyListScope.friendRoundDetailScreenItems(round: GolfRound) {
 
     item { friendRoundDetailItem4(round, this) }
 
-    item {
-        friendRoundDetailItem5(round, this)
-    }
+    friendRoundBreakdownItem(round)
 
-    item { friendRoundDetailItem6(round, this) }
+    friendRoundScorecardItem(round)
     // This spacer leaves 32dp of room below the last card.
     item { Spacer(Modifier.height(32.dp)) }
 }
@@ -44,12 +42,12 @@ private fun LazyListScope.friendRoundDetailScreenItems(round: GolfRound) {
 @Composable
 private fun friendRoundDetailItem4(round: GolfRound, scope: LazyItemScope) {
     GCard {
-        friendRoundDetailCard3(round, this)
+        RoundDetailCardContent(round)
     }
 }
 
 @Composable
-private fun cmpData(
+internal fun CmpData(
     text: String,
     width: Dp,
     subdued: Boolean = false,
@@ -72,7 +70,7 @@ private fun cmpData(
 }
 
 @Composable
-private fun cmpHdr(text: String, width: Dp) {
+internal fun CmpHdr(text: String, width: Dp) {
     // maxLines = 1 keeps a long header from wrapping and spilling out of its 28dp row.
     Text(
         text,
@@ -90,7 +88,7 @@ private fun cmpHdr(text: String, width: Dp) {
 }
 
 @Composable
-private fun cmpLbl(text: String, width: Dp, color: Color = GSubtext) {
+internal fun CmpLbl(text: String, width: Dp, color: Color = GSubtext) {
     Text(
         text,
         modifier = Modifier
@@ -105,10 +103,10 @@ private fun cmpLbl(text: String, width: Dp, color: Color = GSubtext) {
 }
 
 @Composable
-private fun cmpTp(toPar: Int?, width: Dp) {
+internal fun CmpTP(toPar: Int?, width: Dp) {
     // A null to-par shows an en dash in subdued colour. Even par counts as good, so 0 and below
     // are green and anything above par uses the bogey colour.
-    val s = toPar?.let { toParString(it) } ?: "–"
+    val s = toPar?.let { it.toParString() } ?: "–"
     val color = if (toPar != null) {
         if (toPar <= 0) GGreen else ScoreBogey
     } else GSubtext
@@ -130,20 +128,20 @@ private fun cmpTp(toPar: Int?, width: Dp) {
 // =============================================================================
 
 @Composable
-private fun comparativeScorecardItem(
+internal fun ComparativeScorecardBody(
     myRound: GolfRound,
     friendRound: GolfRound,
     myLabel: String,
     friendName: String,
-    combinedHoles: List<Any?>,
+    combinedHoles: List<CombinedHole>,
     isEighteen: Boolean,
-    backHoles: List<Any?>,
+    backHoles: List<CombinedHole>,
     wHole: Dp,
     wYds: Dp,
     wPar: Dp,
     wScore: Dp,
     wTP: Dp,
-    frontHoles: List<Any?>,
+    frontHoles: List<CombinedHole>,
     scope: LazyItemScope
 ) {
     // These are computed once here and passed down, so the content sees the same totals as the
@@ -186,7 +184,7 @@ private fun comparativeScorecardItem(
 // =============================================================================
 
 @Composable
-private fun FriendScorecardView(round: GolfRound) {
+internal fun FriendScorecardView(round: GolfRound) {
     // Column widths
     val wHole = 42.dp
     // The widths total 42 + 46 + 39 + 58 + 37 = 222dp. The row needs at least that much space

@@ -23,7 +23,7 @@ import com.welviren.golfsimple.ui.theme.GSubtext
  * Hole score cells. Each draws a small boxed score, with a coloured surface
  * behind the stroke count when the hole has a score, or a dash when it does not.
  */
-@Composable private fun CmpScoreBox(score: HoleScore?, width: Dp) {
+@Composable internal fun CmpScoreBox(score: HoleScore?, width: Dp) {
     // The fixed 34.dp height keeps every cell in a row level, scored or not.
     Box(Modifier.width(width).height(34.dp), contentAlignment = Alignment.Center) {
         // Box stacks children in order, so the surface must come first to sit behind the text.
@@ -44,7 +44,7 @@ import com.welviren.golfsimple.ui.theme.GSubtext
 /**
  * Like CmpScoreBox, but the score is never null and the surface is 2.dp larger each way.
  */
-@Composable private fun ScoScoreBox(score: HoleScore, width: Dp) {
+@Composable internal fun ScoScoreBox(score: HoleScore, width: Dp) {
     Box(Modifier.width(width).height(34.dp), contentAlignment = Alignment.Center) {
         if (score.strokes != null) Surface(
             modifier = Modifier.size(32.dp, 26.dp),

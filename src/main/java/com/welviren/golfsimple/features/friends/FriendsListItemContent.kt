@@ -16,7 +16,7 @@ class FriendsListItemContent(
     private val isSubscribed: Boolean,
     private val onOpenProfile: (Friend) -> Unit,
     private val selectedTab: MutableState<Int>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
@@ -33,7 +33,7 @@ class FriendsListItemContent(
         // Start-to-end dismissal is off, so the end-to-start swipe is the only dismiss path.
         SwipeToDismissBox(
             state = swipeState,
-            backgroundContent = {},
+            backgroundContent = `ComposableSingletons$FriendsViewKt`.`lambda$-1625676518`,
             enableDismissFromStartToEnd = false,
             content = {
                 // Tab 1 shows friend requests: incoming ones can be accepted or declined

@@ -5,7 +5,7 @@ import com.welviren.golfsimple.GolfRound
 /**
  * Holds my best and the friend's best on one course, with the rounds that set them.
  */
-private data class SharedCourse(
+internal data class SharedCourse(
     val id: String,
     val name: String,
     val myBest: Int,
