@@ -160,13 +160,14 @@ private fun CompCardRow(
 internal fun ParTypeCell(
     par: Int,
     myLabel: String,
-    friendName: String,
+    friendName: String?,
     myFiltered: List<GolfRound>,
-    friendFiltered: List<GolfRound>,
+    friendFiltered: List<GolfRound>?,
     modifier: Modifier = Modifier
 ) {
     val myA = parTypeRoundAvg(myFiltered, par)
-    val frdA = parTypeRoundAvg(friendFiltered, par)
+    // Without a friend (the player's own statistics) only the player's line is shown.
+    val frdA = friendFiltered?.let { parTypeRoundAvg(it, par) }
     // A side wins when it has an average and the other side has none or a higher one
     val myWins = myA != null && (frdA == null || myA < frdA)
     // Both checks are strict, so equal averages highlight neither side.
@@ -177,9 +178,11 @@ internal fun ParTypeCell(
             Spacer(Modifier.height(6.dp))
             Text(formatAvg(myA, false), fontSize = 16.sp, fontWeight = FontWeight.Bold, color = if (myWins) GGreen else GText)
             Text(myLabel, fontSize = 10.sp, color = GSubtext)
-            Spacer(Modifier.height(4.dp))
-            Text(formatAvg(frdA, false), fontSize = 16.sp, fontWeight = FontWeight.Bold, color = if (frdWins) GGreen else GText)
-            Text(friendName, fontSize = 10.sp, color = GSubtext)
+            if (friendName != null) {
+                Spacer(Modifier.height(4.dp))
+                Text(formatAvg(frdA, false), fontSize = 16.sp, fontWeight = FontWeight.Bold, color = if (frdWins) GGreen else GText)
+                Text(friendName, fontSize = 10.sp, color = GSubtext)
+            }
         }
     }
 }

@@ -21,6 +21,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -30,7 +31,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -59,8 +59,12 @@ import kotlinx.coroutines.launch
 /** Advanced statistics: the locked paywall until SubscriptionManager says subscribed. */
 @Composable
 fun AdvancedStatsScreen(store: AppDataStore, onBack: () -> Unit) {
-    val context = LocalContext.current
-    val subscriptionManager = remember { SubscriptionManager(context) }
+    val subscriptionManager = remember { SubscriptionManager() }
+    // A new manager knows of no purchase until the store is asked, so a subscriber finds the
+    // statistics unlocked.
+    LaunchedEffect(subscriptionManager) {
+        runCatching { analysisPaywallRestore(subscriptionManager) }
+    }
     if (subscriptionManager.isSubscribed) AdvancedStatsContent(store, onBack)
     else AdvancedStatsPaywall(subscriptionManager, onBack)
 }
@@ -112,7 +116,6 @@ private fun AdvancedStatsPaywall(subscriptionManager: SubscriptionManager, onBac
 @Composable
 private fun AdvancedStatsContent(store: AppDataStore, onBack: () -> Unit) {
     val rounds by store.rounds.collectAsState()
-    val player by store.player.collectAsState()
     var period by remember { mutableStateOf(StatsPeriod.LIFETIME) }
     val cutoff = period.cutoffMillis
     val filtered = rounds.filter { it.isCompleted && (cutoff == null || it.date >= cutoff) }
@@ -137,7 +140,7 @@ private fun AdvancedStatsContent(store: AppDataStore, onBack: () -> Unit) {
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     listOf(3, 4, 5).forEach { par ->
-                        ParTypeCell(par, player.name, filtered, Modifier.weight(1f))
+                        ParTypeCell(par, "You", null, filtered, null, Modifier.weight(1f))
                     }
                 }
                 ScoringBreakdownCard(breakdown)
