@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -377,7 +376,6 @@ private fun CourseSetup(store: AppDataStore, course: CourseDetail, customCourse:
             }
         }
         item {
-            Spacer(Modifier.height(8.dp))
             val tee = selectedTee
             when {
                 tee == null -> PlayButton({ start(course.tees?.all?.firstOrNull() ?: TeeSet()) }) { startWithDefaultsText() }
