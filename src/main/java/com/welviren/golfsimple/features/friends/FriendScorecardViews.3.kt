@@ -86,7 +86,7 @@ fun ComparativeScorecardScreen(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.padding(horizontal = 4.dp, vertical = 4.dp)
         ) {
-            IconButton(onClick = onBack) { Icon(Icons.Rounded.ArrowBack, null, tint = GText) }
+            IconButton(onClick = onBack, content = ComposableSingletonsFriendScorecardViewsKt.`lambda$934604376`)
             Text(
                 text       = "Comparative Scorecard",
                 color      = GText,
