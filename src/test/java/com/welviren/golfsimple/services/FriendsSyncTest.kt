@@ -48,7 +48,8 @@ class FriendsSyncTest {
         val (bea, beaCode) = newUser("Bea")
         val annStore = signedInStore(ann)
         val beaStore = signedInStore(bea)
-        runBlocking { sync.updateHandicapIndex(12.1, bea) }
+        // Set profile handicaps keep the listeners off the recalculation path (tested below)
+        runBlocking { sync.updateHandicapIndex(8.4, ann); sync.updateHandicapIndex(12.1, bea) }
 
         val found = runBlocking { annStore.searchUsers(beaCode) }!!
         assertEquals(listOf(Triple(bea, FriendStatus.PENDING, true)), listOf(Triple(found.id, found.status, found.initiatedByMe)))
