@@ -3,14 +3,15 @@ package com.welviren.golfsimple.services
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.welviren.golfsimple.CourseDetail
-import com.welviren.golfsimple.CourseLocation
 import com.welviren.golfsimple.CustomCourse
 import com.welviren.golfsimple.GolfRound
 import com.welviren.golfsimple.HandicapIndex
 import com.welviren.golfsimple.HoleData
 import com.welviren.golfsimple.RoundFormat
 import com.welviren.golfsimple.TeeSet
+import com.welviren.golfsimple.playRound
+import com.welviren.golfsimple.testCourse
+import com.welviren.golfsimple.testPars
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -26,17 +27,10 @@ import org.robolectric.Shadows.shadowOf
 class AppDataStoreTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val course = CourseDetail(id = "CAN-1", clubName = "Oak Hills", location = CourseLocation("Oakville", "ON"))
-    private val pars = listOf(4, 4, 3, 5, 4, 4, 3, 5, 4, 4, 4, 3, 5, 4, 4, 3, 5, 4)
-    private val blue = TeeSet("Blue", 71.0, 125, pars.mapIndexed { i, p -> HoleData(i + 1, p, 300 + i, i + 1) })
+    private val course = testCourse()
+    private val blue = course.tees!!.all.first()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Starts a round on [tee] and enters [strokes] on every hole, in order. */
-    private fun AppDataStore.playRound(strokes: (Int) -> Int, tee: TeeSet = blue, format: RoundFormat = RoundFormat.EIGHTEEN) {
-        startRound(course, tee, format)
-        activeRound.value!!.scores.forEachIndexed { i, s -> updateHoleScore(s.copy(strokes = strokes(i))) }
-    }
 
     @Test
     fun startRoundUsesDefaultHolesForShortTeesAndKeepsTheFormatsHoles() {
@@ -47,13 +41,13 @@ class AppDataStoreTest {
         assertEquals(listOf(4, 5, 4, 3, 4, 4, 3, 5, 4), defaults.scores.take(9).map { it.par })
         assertEquals(72.0, defaults.courseRating, 0.0)
         assertEquals(113, defaults.slopeRating)
-        assertEquals("Oak Hills", defaults.courseName)
-        assertEquals("Oakville, ON", defaults.courseLocation)
+        assertEquals("Test Links", defaults.courseName)
+        assertEquals("Springfield, ON, Canada", defaults.courseLocation)
 
         store.startRound(course, blue, RoundFormat.BACK9, listOf("Pat"), listOf("Bea" to "uid-bea"))
         val back = store.activeRound.value!!
         assertEquals((10..18).toList(), back.scores.map { it.hole })
-        assertEquals(pars.drop(9), back.scores.map { it.par })
+        assertEquals(testPars.drop(9), back.scores.map { it.par })
         assertEquals(10, back.currentHole)
         assertEquals(RoundFormat.BACK9, back.roundFormat)
         assertEquals("Blue", back.teeSet)
@@ -84,8 +78,7 @@ class AppDataStoreTest {
     @Test
     fun finishMovesTheRoundToHistoryAndOnlyFull18HoleRoundsSetTheHandicap() {
         val store = AppDataStore(app)
-        store.playRound({ 5 }, format = RoundFormat.FRONT9)
-        store.finishRound()
+        store.playRound(format = RoundFormat.FRONT9)
         assertNull(store.activeRound.value)
         assertTrue(store.rounds.value.single().isCompleted)
         assertFalse(store.rounds.value.single().syncedToFirebase)
@@ -96,8 +89,7 @@ class AppDataStoreTest {
         store.finishRound()
         assertEquals(0.0, store.handicapIndex.value, 0.0)
 
-        store.playRound({ pars[it] + 1 })
-        store.finishRound()
+        store.playRound()
         val latest = store.rounds.value.first()
         assertEquals(3, store.rounds.value.size)
         assertEquals(90, latest.totalStrokes)
@@ -108,8 +100,7 @@ class AppDataStoreTest {
     @Test
     fun abandonDropsTheActiveRoundAndKeepsHistory() {
         val store = AppDataStore(app)
-        store.playRound({ 4 })
-        store.finishRound()
+        store.playRound()
         store.startRound(course, blue)
         store.abandonRound()
         assertNull(store.activeRound.value)
@@ -121,8 +112,7 @@ class AppDataStoreTest {
     fun roundsActiveRoundAndPlayerSurviveARestart() {
         val store = AppDataStore(app)
         store.updatePlayer("Ann", "Oakville")
-        store.playRound({ 4 })
-        store.finishRound()
+        store.playRound()
         store.startRound(course, blue, otherPlayerNames = listOf("Pat"))
         store.updateHoleScore(store.activeRound.value!!.scores[0].copy(strokes = 3, fairwayHit = true))
 
@@ -156,8 +146,7 @@ class AppDataStoreTest {
         val uid = "u-" + UUID.randomUUID()
         val store = AppDataStore(app)
         store.setUserId(uid)
-        store.playRound({ 4 })
-        store.finishRound()
+        store.playRound()
         val mine = store.rounds.value.single()
         assertTrue(mine.syncedToFirebase)
         store.saveCustomCourse(CustomCourse(name = "Mine", holePars = List(9) { 4 }, dateCreated = 1_000))
@@ -184,8 +173,7 @@ class AppDataStoreTest {
     fun firstSyncPushesLocalDataAndMergesCloudOnlyItems() {
         val uid = "u-" + UUID.randomUUID()
         val store = AppDataStore(app)
-        store.playRound({ 5 })
-        store.finishRound()
+        store.playRound()
         store.saveCustomCourse(CustomCourse(name = "Zulu", holePars = List(9) { 4 }, dateCreated = 1_000))
         val local = store.rounds.value.single()
         val cloud = FirebaseSyncManager()

@@ -10,6 +10,7 @@ import com.welviren.golfsimple.GolfRound
 import com.welviren.golfsimple.HoleData
 import com.welviren.golfsimple.HoleScore
 import com.welviren.golfsimple.TeeSet
+import com.welviren.golfsimple.newAccount
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.runBlocking
@@ -30,22 +31,14 @@ class FriendsSyncTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** A user with a profile made the way profile setup makes it; returns the uid and friend code. */
-    private fun newUser(name: String): Pair<String, String> = runBlocking {
-        val uid = "u-" + UUID.randomUUID()
-        val code = sync.generateUniqueFriendCode(uid)
-        UserProfileManager().createUserProfile(uid, name, "Oakville", code, null)
-        uid to code
-    }
-
     private fun signedInStore(uid: String) = AppDataStore(app).apply { setUserId(uid); idle() }
 
     private fun AppDataStore.links() = friends.value.map { Triple(it.id, it.status, it.initiatedByMe) }
 
     @Test
     fun friendRequestReachesBothSidesAndAcceptOrRemoveChangesBoth() {
-        val (ann, annCode) = newUser("Ann")
-        val (bea, beaCode) = newUser("Bea")
+        val (ann, _, _, annCode) = newAccount("Ann")
+        val (bea, _, _, beaCode) = newAccount("Bea")
         val annStore = signedInStore(ann)
         val beaStore = signedInStore(bea)
         // Set profile handicaps keep the listeners off the recalculation path (tested below)
@@ -57,7 +50,7 @@ class FriendsSyncTest {
         idle()
         assertEquals(listOf(Triple(bea, FriendStatus.PENDING, true)), annStore.links())
         assertEquals(listOf(Triple(ann, FriendStatus.PENDING, false)), beaStore.links())
-        assertEquals(Friend(bea, "Bea", beaCode, "Oakville", 12.1, annStore.friends.value[0].dateAdded, FriendStatus.PENDING, true),
+        assertEquals(Friend(bea, "Bea", beaCode, "Springfield", 12.1, annStore.friends.value[0].dateAdded, FriendStatus.PENDING, true),
             annStore.friends.value[0])
 
         beaStore.acceptFriendRequest(ann)
@@ -77,8 +70,8 @@ class FriendsSyncTest {
 
     @Test
     fun finishedRoundIsSharedWithFriendPlayersFromTheirSide() {
-        val (ann, _) = newUser("Ann")
-        val (bea, _) = newUser("Bea")
+        val ann = newAccount("Ann").uid
+        val bea = newAccount("Bea").uid
         val store = signedInStore(ann)
         val tee = TeeSet("White", 70.0, 120, List(18) { HoleData(it + 1, 4) })
         store.startRound(CourseDetail(id = "CAN-2", clubName = "Elm"), tee, otherPlayerNames = listOf("Pat"), friendPlayers = listOf("Bea" to bea))
@@ -102,9 +95,9 @@ class FriendsSyncTest {
 
     @Test
     fun listenToFriendsListsPendingFirstAndFillsAMissingHandicapFromRounds() {
-        val (ann, _) = newUser("Ann")
-        val (bea, _) = newUser("Bea")
-        val (cal, _) = newUser("Cal")
+        val ann = newAccount("Ann").uid
+        val bea = newAccount("Bea").uid
+        val cal = newAccount("Cal").uid
         val noProfile = "u-" + UUID.randomUUID()
         fun round(strokes: Int) = GolfRound(courseID = "c", courseName = "C", teeSet = "T", courseRating = 72.0,
             slopeRating = 113, isCompleted = true, scores = listOf(HoleScore(1, 4, strokes = strokes)))
