@@ -172,7 +172,8 @@ class FriendsTabTest {
         }
         // Closing the sheet stops Alex's discovery, so Bella's phone loses him.
         rule.onNodeWithContentDescription("Close").performClick()
-        rule.waitUntil(10_000) { bellasPhone.nearbyPeers.value.isEmpty() }
+        rule.waitForIdle()
+        rule.waitUntil(10_000) { bellasPhone.nearbyPeers.value.none { it.id == alex.uid } }
         bellasPhone.stop()
     }
 
