@@ -115,7 +115,7 @@ private fun HomeList(
                         Text("Handicap Index", color = GSubtext, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                         Text("%.1f".format(handicapIndex), color = GGreen, fontSize = 42.sp, fontWeight = FontWeight.Bold)
                     }
-                    Icon(Icons.Filled.ChevronRight, "Handicap Trend", tint = GSubtext)
+                    Icon(Icons.Filled.ChevronRight, null, tint = GSubtext)
                 }
             }
 

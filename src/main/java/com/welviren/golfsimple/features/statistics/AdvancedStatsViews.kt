@@ -154,7 +154,7 @@ private fun AdvancedStatsContent(store: AppDataStore, onBack: () -> Unit) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 Text(courseRounds.first().courseName, color = GText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                                Text("${courseRounds.size} rounds", color = GSubtext, fontSize = 12.sp)
+                                Text(if (courseRounds.size == 1) "1 round" else "${courseRounds.size} rounds", color = GSubtext, fontSize = 12.sp)
                             }
                             Column(horizontalAlignment = Alignment.End) {
                                 val avg = courseRounds.map { it.totalToPar }.average()
