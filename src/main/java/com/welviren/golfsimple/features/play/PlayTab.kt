@@ -22,6 +22,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
@@ -213,7 +214,7 @@ private fun CourseSearchScreen(store: AppDataStore, onOpen: (String) -> Unit, on
             )
         }
         item {
-            GCard(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).clickable(onClick = onCustomCourses)) {
+            Surface(onClick = onCustomCourses, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = GCardColor) {
                 customCoursesRow()
             }
         }

@@ -209,7 +209,7 @@ private fun ToggleRow(label: String, checked: Boolean, onChange: (Boolean) -> Un
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text(label, color = GText, fontSize = 15.sp, modifier = Modifier.weight(1f))
-        Switch(checked, onCheckedChange = null, colors = SwitchDefaults.colors(checkedTrackColor = GGreen))
+        Switch(checked, onCheckedChange = null, colors = SwitchDefaults.colors(checkedTrackColor = GGreen, uncheckedThumbColor = GSubtext))
     }
 }
 

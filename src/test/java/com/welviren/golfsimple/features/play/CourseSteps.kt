@@ -17,18 +17,28 @@ import com.welviren.golfsimple.newAccount
 import com.welviren.golfsimple.waitForText
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
+import org.junit.rules.ExternalResource
 
 /* Steps the Play tests share: a signed-in account on the Play tab, a course search, a round start. */
 
 typealias PlayRule = AndroidComposeTestRule<*, *>
 
-/** Signs a fresh account in and opens the Play tab. */
-fun PlayRule.openPlayTab(): TestAccount {
-    val account = newAccount()
+/**
+ * Signs a fresh account in before the activity starts (order it before the compose rule): an account
+ * switched within one frame would leave the store on the account the previous test signed in.
+ */
+class FreshAccount : ExternalResource() {
+    lateinit var account: TestAccount
+    override fun before() {
+        account = newAccount()
+    }
+}
+
+/** Opens the Play tab. */
+fun PlayRule.openPlayTab() {
     waitUntil(10_000) { onAllNodesWithContentDescription("Play").fetchSemanticsNodes().isNotEmpty() }
     onNodeWithContentDescription("Play").performClick()
     waitForText("Custom Courses")
-    return account
 }
 
 /** Types [query] into the course search and waits for a result that contains [result]. */
@@ -41,11 +51,16 @@ fun PlayRule.searchFor(query: String, result: String) {
 fun PlayRule.startRoundOn(query: String, result: String, tee: String? = null) {
     searchFor(query, result)
     onNodeWithText(result, substring = true).performClick()
-    waitForText("Start Round")
+    waitUntil(10_000) { onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
     tee?.let { onNodeWithText(it).performClick() }
-    onNode(hasScrollAction()).performScrollToNode(hasText("Start Round"))
-    onNodeWithText("Start Round").performClick()
+    clickInList("Start Round")
     waitForText("Finish")
+}
+
+/** Scrolls the screen's list to [text] and clicks it. */
+fun PlayRule.clickInList(text: String) {
+    onNode(hasScrollAction()).performScrollToNode(hasText(text))
+    onNodeWithText(text).performClick()
 }
 
 /** The Firestore stand-in's document [id] in [collection], or null when there is none. */

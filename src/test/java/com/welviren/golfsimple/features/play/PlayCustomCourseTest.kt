@@ -23,12 +23,16 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w393dp-h851dp-xxhdpi")
 class PlayCustomCourseTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val fresh = FreshAccount()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     /** Opens the Play tab's custom courses with [course] saved (and uploaded) beforehand. */
     private fun openCustomCourses(course: CustomCourse? = null): String {
-        val uid = rule.openPlayTab().uid
+        rule.openPlayTab()
+        val uid = fresh.account.uid
         course?.let {
             rule.store.saveCustomCourse(it)
             rule.waitUntil(5_000) { firestoreDoc("users/$uid/customCourses", it.id) != null }
@@ -45,7 +49,7 @@ class PlayCustomCourseTest {
         rule.onNodeWithText("Enter course name").performTextInput("Back Acres")
         rule.onNodeWithText("City, State or Country").performTextInput("Testville")
         rule.onNodeWithText("Back 9").performClick()
-        rule.onNodeWithText("Save Course").performClick()
+        rule.clickInList("Save Course")
         rule.waitForText("Back Acres")
         val saved = rule.store.customCourses.value.single()
         assertEquals(RoundFormat.BACK9, saved.courseFormat)
@@ -53,7 +57,7 @@ class PlayCustomCourseTest {
 
         // The tab bar's "Play" carries the same text; the course's button has no description.
         rule.onNode(hasText("Play") and !hasContentDescription("Play")).performClick()
-        rule.onNodeWithText("Start Round").performClick()
+        rule.clickInList("Start Round")
         rule.waitForText("Finish")
         val round = rule.store.activeRound.value!!
         assertEquals((10..18).toList(), round.scores.map { it.hole })

@@ -25,7 +25,10 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w393dp-h851dp-xxhdpi")
 class PlayRoundTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val fresh = FreshAccount()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
@@ -60,7 +63,8 @@ class PlayRoundTest {
 
     @Test
     fun scoresOnTwoHolesAndFinishSaveTheRound() {
-        val account = rule.openPlayTab()
+        rule.openPlayTab()
+        val account = fresh.account
         rule.startRoundOn("Lakeport Falls", "Birchwood Hollow Golf Club")
         val store = rule.store
         // Holes 3-18 at par through the store; holes 1 and 2 through the hole sheet.
