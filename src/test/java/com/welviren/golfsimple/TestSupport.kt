@@ -57,10 +57,11 @@ fun testCourse(id: String = "TEST-1", name: String = "Test Links") = CourseDetai
 fun AppDataStore.playRound(
     course: CourseDetail = testCourse(),
     format: RoundFormat = RoundFormat.EIGHTEEN,
+    putts: Int = 2,
     overPar: (Int) -> Int = { 1 }
 ) {
     startRound(course, course.tees!!.all.first(), format)
-    activeRound.value!!.scores.forEach { updateHoleScore(it.copy(strokes = it.par + overPar(it.hole), putts = 2)) }
+    activeRound.value!!.scores.forEach { updateHoleScore(it.copy(strokes = it.par + overPar(it.hole), putts = putts)) }
     finishRound()
 }
 

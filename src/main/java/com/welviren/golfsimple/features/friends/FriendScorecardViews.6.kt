@@ -48,5 +48,6 @@ internal fun FrdSubtotalRow(scores: List<HoleScore>, label: String, wHole: Dp, w
         ScoData(score.toString(),           wSco, bold = true)
         // Even par counts as good: 0 shows green, and only scores over par use the bogey color.
         ScoData(vt.toParString(), wTP,   bold = true, color = if (vt <= 0) GGreen else ScoreBogey)
+        ScoData(scores.sumOf { it.putts ?: 0 }.toString(), wPar, subdued = true)
     }
 }

@@ -48,7 +48,7 @@ internal fun friendScorecardContent(
             verticalAlignment = Alignment.Top
             ) {
             ScoHdr("HOLE", wHole); ScoHdr("YDS", wYds); ScoHdr("PAR", wPar)
-            ScoHdr("SCORE", wSco); ScoHdr("±", wTP)
+            ScoHdr("SCORE", wSco); ScoHdr("±", wTP); ScoHdr("PUTTS", wPar)
         }
 
         // Row shading depends on the hole number, not the list position, so a gap in holes keeps
@@ -64,6 +64,7 @@ internal fun friendScorecardContent(
                 // TO PAR
                 ScoData(s.toPar?.let { it.toParString() } ?: "–", wTP,
                     color = s.toPar?.let { toPar -> if (toPar <= 0) GGreen else ScoreBogey })
+                ScoData(s.putts?.toString() ?: "–", wPar, subdued = true)
             }
 
             // The OUT row goes straight after hole 9 and only in 18-hole rounds. If no score has
@@ -94,6 +95,7 @@ internal fun friendScorecardContent(
             ScoData(round.totalStrokes.toString(), wSco, bold = true, color = GGreen)
             ScoData(totalToPar.toParString(), wTP, bold = true,
                 color = if (totalToPar <= 0) GGreen else ScoreBogey)
+            ScoData(round.scores.sumOf { it.putts ?: 0 }.toString(), wPar, subdued = true)
         }
     }
 }

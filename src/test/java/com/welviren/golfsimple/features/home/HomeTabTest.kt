@@ -34,13 +34,13 @@ class HomeTabTest {
     /**
      * The dashboard with two finished rounds (rating 70.0, slope 125):
      * Test Links, every hole a bogey (90, +18, differential 18.08), then Pine Hills, a birdie on
-     * hole 1, pars to hole 9 and bogeys after (80, +8, differential 9.04).
+     * hole 1, pars to hole 9 and bogeys after (80, +8, differential 9.04), three putts a hole.
      */
     private fun dashboardWithTwoRounds() {
         rule.waitForText("Home Player")
         rule.store.playRound()
         Thread.sleep(5)
-        rule.store.playRound(testCourse("TEST-2", "Pine Hills")) { hole -> if (hole == 1) -1 else if (hole <= 9) 0 else 1 }
+        rule.store.playRound(testCourse("TEST-2", "Pine Hills"), putts = 3) { hole -> if (hole == 1) -1 else if (hole <= 9) 0 else 1 }
         rule.waitForIdle()
     }
 
@@ -63,8 +63,8 @@ class HomeTabTest {
         dashboardWithTwoRounds()
         rule.onNodeWithText("Pine Hills").performClick()
         rule.waitForText("TOT")
-        // Front nine 35 and back nine 45 of 80, differential +9.
-        shows("OUT", "35", "IN", "45", "+9", "Birdies")
+        // Front nine 35 and back nine 45 of 80, differential +9; three putts a hole, 27 a nine.
+        shows("OUT", "35", "IN", "45", "+9", "Birdies", "PUTTS", "27", "54")
     }
 
     @Test
