@@ -53,15 +53,16 @@ fun testCourse(id: String = "TEST-1", name: String = "Test Links") = CourseDetai
     ))
 )
 
-/** Plays a whole round on [course]'s first tee through the store: each hole takes par + overPar(hole) strokes. */
+/** Plays a round on [course]'s first tee through the store: each of the first [holes] holes takes par + overPar(hole) strokes. */
 fun AppDataStore.playRound(
     course: CourseDetail = testCourse(),
     format: RoundFormat = RoundFormat.EIGHTEEN,
     putts: Int = 2,
+    holes: Int = 18,
     overPar: (Int) -> Int = { 1 }
 ) {
     startRound(course, course.tees!!.all.first(), format)
-    activeRound.value!!.scores.forEach { updateHoleScore(it.copy(strokes = it.par + overPar(it.hole), putts = putts)) }
+    activeRound.value!!.scores.take(holes).forEach { updateHoleScore(it.copy(strokes = it.par + overPar(it.hole), putts = putts)) }
     finishRound()
 }
 

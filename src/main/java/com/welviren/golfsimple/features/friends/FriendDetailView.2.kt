@@ -265,6 +265,8 @@ fun FriendProfileScreen(
                     }
                 }
 
+                if (hasParTypeData) item { parTypeSection(myLabel, friend, myFiltered, friendFiltered) }
+
                 // ── Handicap Compare block ─────────────────────────────────
                 item {
                     HandicapCompareBlock(

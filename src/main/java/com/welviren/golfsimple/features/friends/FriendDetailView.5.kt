@@ -22,7 +22,7 @@ import com.welviren.golfsimple.ui.theme.GSubtext
  * both full filtered lists along with its own par value.
  */
 @Composable
-private fun LazyItemScope.parTypeSection(
+internal fun LazyItemScope.parTypeSection(
     myLabel: String,
     friend: Friend,
     myFiltered: List<GolfRound>,

@@ -31,6 +31,7 @@ import androidx.compose.ui.unit.sp
 
 import com.welviren.golfsimple.GolfRound
 import com.welviren.golfsimple.RoundFormat
+import com.welviren.golfsimple.toParString
 import com.welviren.golfsimple.ui.theme.GBlue
 import com.welviren.golfsimple.ui.theme.GCyan
 import com.welviren.golfsimple.ui.theme.GDark
@@ -323,17 +324,16 @@ fun ComparativeScorecardScreen(
                                 val f_my  = frontHoles.sumOf { it.myScore?.strokes ?: 0 }
                                 val f_th  = frontHoles.sumOf { it.friendScore?.strokes ?: 0 }
                                 // Uses the same par fallback as each hole row (mine, then theirs,
-                                // then 4), so this sum matches the pars shown above it.
-                                val f_par = frontHoles.sumOf { it.myScore?.par ?: it.friendScore?.par ?: 4 }
+                                // then 4), over the holes I have strokes on, as GolfRound.totalPar.
+                                val f_par = frontHoles.filter { it.myScore?.strokes != null }.sumOf { it.myScore?.par ?: it.friendScore?.par ?: 4 }
                                 Surface(color = GSheet) {
                                     Row(Modifier.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                                         Text("OUT ", color = GCyan, fontWeight = FontWeight.Bold, fontSize = 13.sp, modifier = Modifier.padding(start = 16.dp).weight(1f))
                                         Text("$f_my", color = GText, fontWeight = FontWeight.Bold, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center, modifier = Modifier.width(48.dp))
                                         Text("$f_th", color = GGold, fontWeight = FontWeight.Bold, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center, modifier = Modifier.width(48.dp))
-                                        // At or under par this shows the raw front total,
-                                        // otherwise the strokes over par. For example, 40 against
-                                        // par 36 shows "(+4)", and 35 against par 36 shows "(35)".
-                                        Text(if (f_my - f_par <= 0) "($f_my)" else "(+${f_my - f_par})", color = GText, fontWeight = FontWeight.Bold, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center, modifier = Modifier.width(80.dp))
+                                        // My front total to par: 40 against par 36 shows "(+4)",
+                                        // 35 shows "(-1)" and 36 shows "(E)".
+                                        Text("(${(f_my - f_par).toParString()})", color = GText, fontWeight = FontWeight.Bold, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center, modifier = Modifier.width(80.dp))
                                     }
                                 }
                                 TableLabelRow("BACK 9", GNavyMid)
@@ -343,13 +343,13 @@ fun ComparativeScorecardScreen(
                                 // empty back nine gives 0 for every value.
                                 val b_my  = backHoles.sumOf { it.myScore?.strokes ?: 0 }
                                 val b_th  = backHoles.sumOf { it.friendScore?.strokes ?: 0 }
-                                val b_par = backHoles.sumOf { it.myScore?.par ?: it.friendScore?.par ?: 4 }
+                                val b_par = backHoles.filter { it.myScore?.strokes != null }.sumOf { it.myScore?.par ?: it.friendScore?.par ?: 4 }
                                 Surface(color = GSheet) {
                                     Row(Modifier.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                                         Text("IN  ", color = GCyan, fontWeight = FontWeight.Bold, fontSize = 13.sp, modifier = Modifier.padding(start = 16.dp).weight(1f))
                                         Text("$b_my", color = GText, fontWeight = FontWeight.Bold, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center, modifier = Modifier.width(48.dp))
                                         Text("$b_th", color = GGold, fontWeight = FontWeight.Bold, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center, modifier = Modifier.width(48.dp))
-                                        Text(if (b_my - b_par <= 0) "($b_my)" else "(+${b_my - b_par})", color = GText, fontWeight = FontWeight.Bold, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center, modifier = Modifier.width(80.dp))
+                                        Text("(${(b_my - b_par).toParString()})", color = GText, fontWeight = FontWeight.Bold, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center, modifier = Modifier.width(80.dp))
                                     }
                                 }
                             } else {

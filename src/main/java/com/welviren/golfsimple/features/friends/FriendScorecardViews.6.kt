@@ -31,13 +31,13 @@ internal fun FrdStatCell(label: String, value: String, color: Color = GText, mod
     }
 }
 
-// Subtotal of par, strokes and score to par over the given holes; unplayed holes count as 0 strokes.
+// Subtotal of par, strokes and score to par over the given holes; as in GolfRound.totalPar, only
+// holes with strokes add par.
 @Composable
 internal fun FrdSubtotalRow(scores: List<HoleScore>, label: String, wHole: Dp, wYds: Dp, wPar: Dp, wSco: Dp, wTP: Dp) {
-    val par   = scores.sumOf { it.par }
+    val par   = scores.filter { it.strokes != null }.sumOf { it.par }
     val score = scores.sumOf { it.strokes ?: 0 }
-    // Positive means over par: par 36 with 40 strokes gives 4. Unplayed holes add par but no
-    // strokes, so a partly played nine can read under par.
+    // Positive means over par: par 36 with 40 strokes gives 4.
     val vt    = score - par
     Row(modifier = Modifier.background(GCard.copy(alpha = 0.8f)), verticalAlignment = Alignment.Top) {
         ScoLbl(label, wHole)

@@ -207,7 +207,7 @@ class FriendsTabTest {
         val alex = newAccount("Alex")
         openFriendsAs(alex)
         requestFriend(bella, "Bella")
-        rule.runOnUiThread { rule.store.playRound(overPar = { 0 }) }
+        rule.runOnUiThread { rule.store.playRound(overPar = { if (it == 10) -1 else 0 }) }
         rule.waitUntil(10_000) { rule.store.rounds.value.singleOrNull()?.syncedToFirebase == true }
         openFriendsAs(bella)
         rule.runOnUiThread {
@@ -220,6 +220,10 @@ class FriendsTabTest {
         rule.waitForText("Friends (1)")
         rule.onNodeWithText("Bella").performClick()
         rule.waitUntil(10_000) { rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty() }
+        // Par types, to par a round: Bella +1.0 on par 3s and par 5s, +2.0 on par 4s; Alex +0.0, -1.0, +0.0.
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("PAR TYPE PERFORMANCE"))
+        rule.onAllNodesWithText("+1.0").assertCountEquals(2)
+        rule.onAllNodesWithText("+2.0").assertCountEquals(1)
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("RECENT ROUNDS"))
         rule.onAllNodes(hasText("Test Links") and hasClickAction()).onFirst().performClick()
         rule.onNode(hasText("Blue tees", substring = true)).assertExists()
@@ -229,8 +233,10 @@ class FriendsTabTest {
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Compare Rounds"))
         rule.onNodeWithText("Compare Rounds").performClick()
         rule.waitForText("Comparative Scorecard")
-        // Alex made par everywhere, Bella bogeyed the first four holes.
-        rule.onAllNodesWithText("WIN").assertCountEquals(4)
-        rule.onAllNodesWithText("TIE").assertCountEquals(14)
+        // Alex made par but a birdie on 10 (OUT even, IN one under), Bella bogeyed the first four holes.
+        rule.onAllNodesWithText("WIN").assertCountEquals(5)
+        rule.onAllNodesWithText("TIE").assertCountEquals(13)
+        rule.onNodeWithText("(E)").assertExists()
+        rule.onNodeWithText("(-1)").assertExists()
     }
 }

@@ -42,7 +42,8 @@ class HistoryTabTest {
     fun roundsListNewestFirstOpenAndDelete() {
         rule.waitForText("History Player")
         val store = rule.store
-        store.playRound(testCourse("H-1", "First Course"))
+        // First Course stops after hole 13: its back nine has four holes played.
+        store.playRound(testCourse("H-1", "First Course"), holes = 13)
         Thread.sleep(5)
         store.playRound(testCourse("H-2", "Second Course")) { 0 }
         val second = store.rounds.value.first()
@@ -55,6 +56,8 @@ class HistoryTabTest {
         rule.onNodeWithText("First Course").performClick()
         rule.waitForText("TOT")
         rule.onNodeWithText("OUT").assertExists()
+        // IN counts par on the played holes 10-13 alone: 20 strokes on par 16.
+        rule.onNodeWithText("+4").assertExists()
         rule.onNodeWithText("Delete").performClick()
         rule.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
         rule.waitForText("Second Course")
