@@ -7,8 +7,7 @@ data class HandicapIndex(
     companion object {
         fun calculate(from: List<Double>): Double {
             if (from.isEmpty()) return 0.0
-            // Sorting ascending before take(20) keeps the 20 lowest differentials, not the 20 most
-            // recent.
+            // Callers pass the 20 most recent differentials; take(20) only caps the count.
             val sorted = from.sorted().take(20)
             val count = sorted.size
             // A lone differential gets a flat 2.0 taken off, with no 0.96 factor or rounding.

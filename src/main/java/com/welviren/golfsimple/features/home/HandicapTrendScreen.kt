@@ -81,22 +81,22 @@ fun HandicapTrendScreen(
     // Built chronologically. Each point is derived from the rolling differential set
     // up to that round. Delta = change from the previous round's handicap.
     val trendPoints = remember(rounds) {
-        // Only completed rounds with at least one hole count, sorted oldest first so the running
+        // Only completed 18-hole rounds count, as for the index, sorted oldest first so the running
         // list below grows in play order.
         val completed = rounds
-            .filter { it.isCompleted && it.holesPlayed > 0 }
+            .filter { it.isCompleted && it.holesPlayed == 18 }
             .sortedBy { it.date }
 
         val result = mutableListOf<HandicapTrendPoint>()
-        // Holds every differential so far, oldest first; nothing is ever removed, so any limit on
-        // which rounds count is left to HandicapIndex.calculate.
+        // Holds every differential so far, oldest first; each point counts the 20 most recent, as
+        // the index does.
         var runningDiffs = mutableListOf<Double>()
 
         for (round in completed) {
             runningDiffs.add(round.handicapDifferential)
             // Each point sees only this round and earlier ones, so adding a newer round never
             // changes an older point's handicapAfter.
-            val hcap = HandicapIndex.calculate(runningDiffs)
+            val hcap = HandicapIndex.calculate(runningDiffs.takeLast(20))
             // The first point has no previous handicap, so its delta stays null; the header and
             // rows read null as "no change to show".
             val delta = if (result.isEmpty()) null else hcap - result.last().handicapAfter

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.welviren.golfsimple.MainActivity
+import com.welviren.golfsimple.RoundFormat
 import com.welviren.golfsimple.billing.BillingStandIn
 import com.welviren.golfsimple.newAccount
 import com.welviren.golfsimple.playRound
@@ -13,6 +14,7 @@ import com.welviren.golfsimple.services.SubscriptionManager
 import com.welviren.golfsimple.store
 import com.welviren.golfsimple.testCourse
 import com.welviren.golfsimple.waitForText
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -74,6 +76,18 @@ class HomeTabTest {
         rule.waitForText("Handicap Trend")
         // First point 18.08 − 2.0 = 16.08; then 8.7, a change of −7.38.
         shows("Diff: +18.1", "16.1", "Diff: +9.0", "-7.38")
+
+        // A front nine at par (differential 0.9) counts for neither the index nor the trend.
+        rule.store.playRound(format = RoundFormat.FRONT9) { 0 }
+        rule.waitForIdle()
+        rule.onAllNodesWithText("Diff:", substring = true).assertCountEquals(2)
+
+        // 19 more rounds at 108 (differential 34.35): the newest point counts the 20 most recent, as
+        // the index does, without the oldest 18.08: 9.04 and nine 34.35s give 30.5.
+        repeat(19) { Thread.sleep(2); rule.store.playRound { 2 } }
+        rule.waitForIdle()
+        rule.onAllNodesWithText("%.1f".format(rule.store.handicapIndex.value)).assertCountEquals(2)
+        assertEquals(30.5, rule.store.handicapIndex.value, 0.0)
     }
 
     @Test
