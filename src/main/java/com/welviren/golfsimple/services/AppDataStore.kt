@@ -214,11 +214,11 @@ class AppDataStore(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun syncPlayerName(name: String) {
+    fun syncPlayerName(name: String, city: String) {
         currentUserId?.let { userId ->
             viewModelScope.launch {
                 runCatching {
-                    firebaseSync.updateUserName(name, userId)
+                    firebaseSync.updateUserName(name, city, userId)
                 }
             }
         }
@@ -404,10 +404,10 @@ class AppDataStore(application: Application) : AndroidViewModel(application) {
         friendPlayers: List<Pair<String, String>> = emptyList()
     ) {
         val allHoles = teeSet.holes ?: emptyList()
-        // Tee data with fewer than 18 holes is replaced wholesale by defaultHoles(); partial hole
-        // lists are never merged with the defaults.
-        val availableHoles = if (allHoles.size >= 18) allHoles else defaultHoles()
-        // Only holes listed in format.holes are kept; holeData can be empty if none match.
+        // The tee's own holes are played when they hold any of the format's holes; defaultHoles()
+        // stands in only when they hold none. Partial hole lists are never merged with the defaults.
+        val availableHoles = if (allHoles.any { it.holeNumber in format.holes }) allHoles else defaultHoles()
+        // Only holes listed in format.holes are kept.
         val holeData = availableHoles.filter { it.holeNumber in format.holes }
         val scores = holeData.map { h ->
             HoleScore(hole = h.holeNumber, par = h.par, yardage = h.yardage, handicap = h.handicap)
@@ -436,7 +436,9 @@ class AppDataStore(application: Application) : AndroidViewModel(application) {
             courseName = course.displayName,
             courseLocation = course.location?.displayString ?: "",
             teeSet = teeSet.teeName,
-            courseRating = teeSet.courseRating ?: 72.0,
+            // GolfRound halves the rating of a nine; a tee of nine holes is rated for its nine, so
+            // its rating is doubled here to keep that nine's own rating.
+            courseRating = teeSet.courseRating?.let { if (format != RoundFormat.EIGHTEEN && allHoles.size in 1..9) it * 2 else it } ?: 72.0,
             slopeRating = teeSet.slopeRating ?: 113,
             scores = scores,
             roundFormat = format,
@@ -519,8 +521,7 @@ class AppDataStore(application: Application) : AndroidViewModel(application) {
     // Custom course actions
     fun saveCustomCourse(course: CustomCourse) {
         val idx = _customCourses.value.indexOfFirst { it.id == course.id }
-        // Edits to an existing course are saved locally only; only newly added courses are
-        // uploaded here.
+        // Both edits and newly added courses are uploaded.
         if (idx >= 0) {
             val updated = _customCourses.value.toMutableList()
             updated[idx] = course
@@ -529,11 +530,11 @@ class AppDataStore(application: Application) : AndroidViewModel(application) {
         } else {
             _customCourses.value = _customCourses.value + course
             save()
-            currentUserId?.let { userId ->
-                viewModelScope.launch {
-                    runCatching {
-                        firebaseSync.saveCustomCourse(course, userId)
-                    }
+        }
+        currentUserId?.let { userId ->
+            viewModelScope.launch {
+                runCatching {
+                    firebaseSync.saveCustomCourse(course, userId)
                 }
             }
         }

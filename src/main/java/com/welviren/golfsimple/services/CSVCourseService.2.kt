@@ -386,7 +386,7 @@ class CSVCourseService(private val context: Context) {
             CourseSearchResult(
                 id = facility.facilityId,
                 clubName = facility.facilityName,
-                courseName = facility.courses.firstOrNull()?.courseName,
+                courseName = facility.courses.singleOrNull()?.courseName,
                 location = CourseLocation(
                     city = facility.city,
                     state = facility.region
@@ -424,7 +424,7 @@ class CSVCourseService(private val context: Context) {
         return CourseDetail(
             id = id,
             clubName = facility.facilityName,
-            courseName = facility.courses.firstOrNull()?.courseName,
+            courseName = facility.courses.singleOrNull()?.courseName,
             location = CourseLocation(facility.city, facility.region),
             tees = TeeSets(male = tees.ifEmpty { listOf(TeeSet("Standard", 72.0, 113)) })
         )

@@ -40,11 +40,11 @@ class FirebaseSyncManager {
 
     // ── User profile ─────────────────────────────────────────────────────────
 
-    suspend fun updateUserName(name: String, userId: String) {
+    suspend fun updateUserName(name: String, city: String, userId: String) {
         // update fails with NOT_FOUND when the profile document does not exist. It never creates
         // it.
         db.collection("users").document(userId).update(
-            mapOf("name" to name, "updatedAt" to FieldValue.serverTimestamp())
+            mapOf("name" to name, "city" to city, "updatedAt" to FieldValue.serverTimestamp())
         ).await()
     }
 

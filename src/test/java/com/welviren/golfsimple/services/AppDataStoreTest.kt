@@ -33,12 +33,12 @@ class AppDataStoreTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     @Test
-    fun startRoundUsesDefaultHolesForShortTeesAndKeepsTheFormatsHoles() {
+    fun startRoundUsesDefaultHolesForTeesWithNoneOfTheFormatsHoles() {
         val store = AppDataStore(app)
-        store.startRound(course, TeeSet("Nine", null, null, List(9) { HoleData(it + 1, 3) }))
+        store.startRound(course, TeeSet("Nine", null, null, List(9) { HoleData(it + 1, 3) }), RoundFormat.BACK9)
         val defaults = store.activeRound.value!!
-        assertEquals((1..18).toList(), defaults.scores.map { it.hole })
-        assertEquals(listOf(4, 5, 4, 3, 4, 4, 3, 5, 4), defaults.scores.take(9).map { it.par })
+        assertEquals((10..18).toList(), defaults.scores.map { it.hole })
+        assertEquals(listOf(4, 3, 4, 5, 4, 3, 4, 4, 5), defaults.scores.map { it.par })
         assertEquals(72.0, defaults.courseRating, 0.0)
         assertEquals(113, defaults.slopeRating)
         assertEquals("Test Links", defaults.courseName)

@@ -119,7 +119,7 @@ fun SettingsTab(store: AppDataStore, authManager: AuthenticationManager) {
     if (showEdit) {
         EditProfileDialog(player.name, player.city, onDismiss = { showEdit = false }) { name, city ->
             store.updatePlayer(name, city)
-            store.syncPlayerName(name)
+            store.syncPlayerName(name, city)
             showEdit = false
         }
     }

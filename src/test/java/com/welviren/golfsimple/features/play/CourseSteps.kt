@@ -47,12 +47,13 @@ fun PlayRule.searchFor(query: String, result: String) {
     waitUntil(10_000) { onAllNodesWithText(result, substring = true).fetchSemanticsNodes().isNotEmpty() }
 }
 
-/** Opens the search result [result] and starts a round on its [tee] (the first when null). */
-fun PlayRule.startRoundOn(query: String, result: String, tee: String? = null) {
+/** Opens the search result [result] and starts a round on its [tee] and [format] (the first when null). */
+fun PlayRule.startRoundOn(query: String, result: String, tee: String? = null, format: String? = null) {
     searchFor(query, result)
     onNodeWithText(result, substring = true).performClick()
     waitUntil(10_000) { onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
     tee?.let { onNodeWithText(it).performClick() }
+    format?.let { clickInList(it) }
     clickInList("Start Round")
     waitForText("Finish")
 }

@@ -1,12 +1,14 @@
 package com.welviren.golfsimple.features.play
 
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.welviren.golfsimple.CustomCourse
 import com.welviren.golfsimple.MainActivity
 import com.welviren.golfsimple.RoundFormat
@@ -65,6 +67,35 @@ class PlayCustomCourseTest {
         assertEquals(RoundFormat.BACK9, round.roundFormat)
         assertEquals("Back Acres", round.courseName)
         rule.onNodeWithText("Hole 10").assertExists()
+    }
+
+    @Test
+    fun customNineKeepsItsParsAndIsRatedAtItsPar() {
+        val pars = listOf(3, 5, 3, 4, 4, 4, 5, 4, 4)
+        openCustomCourses(CustomCourse(name = "Gannet Ridge", holePars = pars, courseFormat = RoundFormat.FRONT9))
+        rule.onNode(hasText("Play") and !hasContentDescription("Play")).performClick()
+        rule.clickInList("Start Round")
+        rule.waitForText("Finish")
+        val store = rule.store
+        assertEquals(pars, store.activeRound.value!!.scores.map { it.par })
+        // 40 strokes on the par-36 nine: four holes one over par.
+        store.activeRound.value!!.scores.take(4).forEach { store.updateHoleScore(it.copy(strokes = it.par + 1)) }
+        store.activeRound.value!!.scores.drop(4).forEach { store.updateHoleScore(it.copy(strokes = it.par)) }
+        assertEquals(4.0, store.activeRound.value!!.handicapDifferential, 1e-9)
+    }
+
+    @Test
+    fun editedCourseSurvivesAReloadFromFirestore() {
+        val course = CustomCourse(name = "Gannet Ridge", location = "Elmtown", holePars = List(18) { 4 })
+        val uid = openCustomCourses(course)
+        rule.onNodeWithText("Gannet Ridge").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Gannet Ridge")).performTextReplacement("Gannet Ridge East")
+        rule.clickInList("Save Course")
+        rule.waitForText("Gannet Ridge East")
+        rule.waitForIdle()
+        // The start's profile check: local data cleared, then reloaded from Firestore.
+        rule.runOnUiThread { rule.store.clearUserData(); rule.store.setUserId(uid) }
+        rule.waitUntil(5_000) { rule.store.customCourses.value.singleOrNull()?.name == "Gannet Ridge East" }
     }
 
     @Test

@@ -54,11 +54,20 @@ class PlayRoundTest {
         assertEquals((1..18).toList(), round.scores.map { it.hole })
         assertEquals(tee.holes!!.map { it.par to it.yardage }, round.scores.map { it.par to it.yardage })
         assertEquals("South - White", round.teeSet)
+        assertEquals("Cedar Narrows Golf & Country Club", round.courseName)
         assertEquals(69.5, round.courseRating, 0.0)
         assertEquals(121, round.slopeRating)
         assertEquals(RoundFormat.EIGHTEEN, round.roundFormat)
         assertEquals(listOf("Bo"), round.otherPlayers.map { it.name })
         assertEquals(1, round.currentHole)
+    }
+
+    @Test
+    fun nineHoleTeePlaysItsOwnHoles() {
+        rule.openPlayTab()
+        rule.startRoundOn("Fenwick", "Fenwick Mills Golf Course", tee = "Red", format = "Front 9")
+        val tee = rule.store.selectedCourse.value!!.tees!!.all.single { it.teeName == "Red" }
+        assertEquals(tee.holes!!.map { it.par to it.yardage }, rule.store.activeRound.value!!.scores.map { it.par to it.yardage })
     }
 
     @Test

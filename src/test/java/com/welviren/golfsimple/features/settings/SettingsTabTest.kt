@@ -60,6 +60,7 @@ class SettingsTabTest {
         assertEquals("Cy Renamed", rule.store.player.value.name)
         assertEquals("Halifax", rule.store.player.value.city)
         assertEquals("Cy Renamed", user(account.uid).get().result.getString("name"))
+        assertEquals("Halifax", user(account.uid).get().result.getString("city"))
     }
 
     @Test
