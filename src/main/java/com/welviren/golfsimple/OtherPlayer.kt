@@ -16,8 +16,9 @@ data class OtherPlayer(
      */
     fun totalStrokes(): Int = scores.filterNotNull().sum()
 
+    // Only holes with a score count their par, so a partial card is compared on the holes played.
     fun totalToPar(holes: List<HoleScore>): Int {
-        return totalStrokes() - holes.sumOf { it.par }
+        return totalStrokes() - holes.filterIndexed { i, _ -> scores.getOrNull(i) != null }.sumOf { it.par }
     }
 
     fun frontNine(format: RoundFormat): Int {

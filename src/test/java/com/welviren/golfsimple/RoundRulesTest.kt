@@ -73,8 +73,8 @@ class RoundRulesTest {
         assertEquals(48, other.backNine(RoundFormat.EIGHTEEN))
         assertEquals(84, other.frontNine(RoundFormat.BACK9))
         assertEquals(0, other.backNine(RoundFormat.FRONT9))
-        // To par is against every hole's par, played or not
-        assertEquals(84 - 63, other.totalToPar(full.scores))
+        // To par counts only the pars of the holes the player has a score on
+        assertEquals(84 - 60, other.totalToPar(full.scores))
     }
 
     @Test

@@ -119,7 +119,7 @@ class CourseMapService private constructor(private val context: Context) {
             // the first path that parses wins.
             runCatching {
                 Log.d(TAG, "Trying index path: $path")
-                val text = context.assets.open(path).bufferedReader().readText()
+                val text = context.assets.open(path).bufferedReader().use { it.readText() }
                 val json = JSONObject(text)
                 val map = mutableMapOf<String, String>()
                 // Entries without a non-empty chunk_file are dropped, so those IDs behave as not

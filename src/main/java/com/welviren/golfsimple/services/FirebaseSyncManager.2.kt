@@ -98,14 +98,16 @@ class FirebaseSyncManager {
             val friendUserId = friendPlayer.userId ?: continue
 
             // The friend's copy keeps each hole's par and layout but takes the friend's strokes by
-            // hole index. Putts, fairway and GIR are cleared because they were recorded for the
-            // current user. Friend scores [5, 4] on a 3-hole round leave hole 3 strokes null.
+            // hole index. Putts, fairway, GIR and penalty strokes are cleared because they were
+            // recorded for the current user. Friend scores [5, 4] on a 3-hole round leave hole 3
+            // strokes null.
             val friendScores = round.scores.mapIndexed { i, hs ->
                 hs.copy(
                     strokes = friendPlayer.scores.getOrNull(i),
                     putts = null,
                     fairwayHit = null,
-                    girHit = null
+                    girHit = null,
+                    penaltyStrokes = 0
                 )
             }
             val currentUserAsOther = OtherPlayer(
@@ -268,6 +270,8 @@ class FirebaseSyncManager {
         userId: String,
         onUpdate: (List<Friend>) -> Unit,
     ): ListenerRegistration {
+        // Counts snapshots and removal; a snapshot's fetches call back only while it is the latest.
+        val latest = AtomicInteger()
         val reg = db.collection("users").document(userId)
             .collection("friends")
             .addSnapshotListener { snapshot, error ->
@@ -277,6 +281,7 @@ class FirebaseSyncManager {
                     Log.w("FirebaseSyncManager", "listenToFriends: ${error.message}")
                     return@addSnapshotListener
                 }
+                val snapshotNumber = latest.incrementAndGet()
 
                 val docs = snapshot?.documents
                 // An empty or null snapshot still reports an empty list, so observers clear
@@ -329,9 +334,9 @@ class FirebaseSyncManager {
                 val fetchedFriends = CopyOnWriteArrayList<Friend>()
                 // Starts at the number of parsed friend entries. Every branch (usable profile,
                 // recalculation, missing profile, failed fetch) decrements it exactly once, so
-                // onUpdate fires once per snapshot, when the last fetch settles. Missing or failed
-                // profiles are left out. For example, three friends with one absent profile call
-                // back with two.
+                // onUpdate fires once per snapshot, when the last fetch settles, unless a newer
+                // snapshot or the removal came first. Missing or failed profiles are left out. For
+                // example, three friends with one absent profile call back with two.
                 val remaining = AtomicInteger(friendRefs.size)
 
                 for (ref in friendRefs) {
@@ -360,7 +365,7 @@ class FirebaseSyncManager {
                                             initiatedByMe = ref.initiatedByMe
                                         )
                                     )
-                                    if (remaining.decrementAndGet() == 0) {
+                                    if (remaining.decrementAndGet() == 0 && snapshotNumber == latest.get()) {
                                         // sortedBy is stable. Pending friends come first, and
                                         // otherwise entries stay in the order their fetches
                                         // completed, not snapshot order.
@@ -392,19 +397,19 @@ class FirebaseSyncManager {
                                                 initiatedByMe = ref.initiatedByMe
                                             )
                                         )
-                                        if (remaining.decrementAndGet() == 0) {
+                                        if (remaining.decrementAndGet() == 0 && snapshotNumber == latest.get()) {
                                             onUpdate(fetchedFriends.sortedBy { if (it.status == FriendStatus.PENDING) 0 else 1 })
                                         }
                                     }
                                 }
                             } else {
-                                if (remaining.decrementAndGet() == 0) {
+                                if (remaining.decrementAndGet() == 0 && snapshotNumber == latest.get()) {
                                     onUpdate(fetchedFriends.sortedBy { if (it.status == FriendStatus.PENDING) 0 else 1 })
                                 }
                             }
                         }
                         .addOnFailureListener {
-                            if (remaining.decrementAndGet() == 0) {
+                            if (remaining.decrementAndGet() == 0 && snapshotNumber == latest.get()) {
                                 onUpdate(fetchedFriends.sortedBy { if (it.status == FriendStatus.PENDING) 0 else 1 })
                             }
                         }
@@ -413,6 +418,7 @@ class FirebaseSyncManager {
         // Callers get only remove(). The Firestore registration itself stays private.
         return object : ListenerRegistration {
             override fun remove() {
+                latest.incrementAndGet()
                 reg.remove()
             }
         }

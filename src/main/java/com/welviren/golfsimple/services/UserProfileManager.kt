@@ -50,8 +50,7 @@ class UserProfileManager : ViewModel() {
 
     suspend fun createUserProfile(userId: String, name: String, city: String, friendCode: String, email: String?) {
         val existingDoc = db.collection("users").document(userId).get().await()
-        // An existing document is never overwritten; createdAt is not read here, so it defaults to
-        // now.
+        // An existing document is never overwritten; its stored createdAt is kept.
         if (existingDoc.exists()) {
             // User already exists
             _userProfile.value = UserProfile(
@@ -60,7 +59,8 @@ class UserProfileManager : ViewModel() {
                 email = existingDoc.getString("email"),
                 city = existingDoc.getString("city") ?: "",
                 friendCode = existingDoc.getString("friendCode") ?: "",
-                handicapIndex = existingDoc.getDouble("handicapIndex") ?: 0.0
+                handicapIndex = existingDoc.getDouble("handicapIndex") ?: 0.0,
+                createdAt = (existingDoc.get("createdAt") as? Timestamp)?.toDate()?.time ?: System.currentTimeMillis()
             )
             return
         }

@@ -19,8 +19,8 @@ suspend fun profileSetupAction(
     error.value = null
 
     try {
-        // Without a signed-in user this returns at once; no profile is created.
-        val userId = authManager.user.value?.uid ?: return
+        // Without a signed-in user no profile is created; the error below says so.
+        val userId = authManager.user.value?.uid ?: error("Not signed in")
         // The code is generated first so it is saved with the new profile.
         val friendCode = store.firebaseSync.generateUniqueFriendCode(userId)
 

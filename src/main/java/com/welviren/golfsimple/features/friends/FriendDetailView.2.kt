@@ -45,7 +45,9 @@ import com.welviren.golfsimple.ui.theme.GGreen as gGreen
 import com.welviren.golfsimple.ui.theme.GText as gText
 import com.welviren.golfsimple.ui.theme.GTextMuted as gTextMuted
 import com.welviren.golfsimple.ui.theme.GTextSubtle as gTextSubtle
+import com.welviren.golfsimple.ui.theme.ScoreBogey
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 
 // ─────────────────────────────────────────────────────────────────────────────
@@ -63,9 +65,10 @@ fun FriendProfileScreen(
 ) {
     val myRounds  by store.rounds.collectAsState()
     val myHcp     by store.handicapIndex.collectAsState()
-    val friendRoundsState = remember { mutableStateOf<List<GolfRound>>(emptyList()) }
+    val friendRoundsState = remember(friend.id) { mutableStateOf<List<GolfRound>>(emptyList()) }
     val friendRounds by friendRoundsState
     var isLoading    by remember { mutableStateOf(true) }
+    var loadError    by remember(friend.id) { mutableStateOf<String?>(null) }
     var statsPeriod  by remember { mutableStateOf(StatsPeriod.LIFETIME) }
 
     // Unfinished rounds are excluded from every figure on this screen.
@@ -127,9 +130,14 @@ fun FriendProfileScreen(
                 // The friend's rounds land in friendRoundsState while the own data refreshes.
                 with(FriendRoundsLoader(store, friend, friendRoundsState)) { invoke() }
             }
-        } catch (e: Exception) {}
-        // This runs whether the fetch succeeded or threw. On failure the previous friendRounds are
-        // kept and the screen leaves the loading state.
+        } catch (e: CancellationException) {
+            // A cancelled load leaves the spinner to the load that replaced it.
+            throw e
+        } catch (e: Exception) {
+            loadError = e.message ?: "Could not load rounds"
+        }
+        // This runs whether the fetch succeeded or failed. On failure the error shows above what
+        // was loaded, and the screen leaves the loading state.
         isLoading = false
     }
 
@@ -164,6 +172,7 @@ fun FriendProfileScreen(
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
+                loadError?.let { item { Text(it, color = ScoreBogey, fontSize = 13.sp) } }
                 // ── Header card ────────────────────────────────────────────
                 item {
                     GCard {

@@ -31,12 +31,12 @@ import com.welviren.golfsimple.ui.theme.GText
 // Average score relative to par over all played holes of the given par; null when there are none.
 internal fun parTypeAvg(rounds: List<GolfRound>, par: Int): Double? {
     val scores = rounds.flatMap { it.scores }.filter { it.par == par && it.strokes != null }
-    // Checked before averaging because average() of an empty list gives NaN, and callers get null
-    // for "no data" instead.
-    if (scores.isEmpty()) return null
     // A score can pass the strokes filter yet have a null toPar. Those are dropped here rather
     // than counted as zero.
     val diffs = scores.mapNotNull { it.toPar }
+    // Checked before averaging because average() of an empty list gives NaN, and callers get null
+    // for "no data" instead.
+    if (diffs.isEmpty()) return null
     return diffs.average()
 }
 

@@ -5,11 +5,13 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
@@ -280,7 +282,7 @@ fun ComparativeScorecardScreen(
                             val tmyTot = combinedHoles.sumOf { it.myScore?.strokes ?: 0 }
                             val ttTot  = combinedHoles.sumOf { it.friendScore?.strokes ?: 0 }
                             Surface(color = Color(0xFF0D2240), tonalElevation = 6.dp) {
-                                Row(Modifier.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                                Row(Modifier.height(IntrinsicSize.Min).padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                                     // The OUT and IN columns, with their 1dp dividers, exist only
                                     // in the eighteen-hole layout. Otherwise TOT takes the full
                                     // row width.
@@ -291,8 +293,8 @@ fun ComparativeScorecardScreen(
                                             Text("$mf9", color = GText, fontWeight = FontWeight.Bold, fontSize = 13.sp, textAlign=androidx.compose.ui.text.style.TextAlign.Center, modifier=Modifier.width(48.dp))
                                             Text("$tf9", color = GGold, fontWeight = FontWeight.Bold, fontSize = 13.sp, textAlign=androidx.compose.ui.text.style.TextAlign.Center, modifier=Modifier.width(48.dp))
                                         }
-                                        // fillMaxHeight inside the Row gives a divider as tall as
-                                        // the neighbouring text.
+                                        // fillMaxHeight inside the Row, sized to its intrinsic
+                                        // height, gives a divider as tall as the neighbouring text.
                                         Box(Modifier.width(1.dp).fillMaxHeight().background(Color.White.copy(alpha = 0.12f)))
                                         // IN col
                                         Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {

@@ -8,8 +8,11 @@ internal suspend fun refreshHomeList(
     store: AppDataStore,
     isRefreshing: MutableState<Boolean>,
 ) {
-    // The flag is true while refreshFromFirebase suspends and false once it returns.
+    // The flag is true while refreshFromFirebase suspends and false once it returns, throws or is cancelled.
     isRefreshing.value = true
-    store.refreshFromFirebase()
-    isRefreshing.value = false
+    try {
+        store.refreshFromFirebase()
+    } finally {
+        isRefreshing.value = false
+    }
 }

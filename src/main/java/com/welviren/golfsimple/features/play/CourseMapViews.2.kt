@@ -390,7 +390,7 @@ fun HoleDetailMap(hole: OSMHole) {
         Box(
             Modifier
                 .fillMaxSize()
-                .pointerInput(hole) {
+                .pointerInput(hole, baseTransform) {
                     detectTransformGestures { centroid, pan, zoom, _ ->
                         val oldScale = mapScale
                         // Zoom stays between 1 and 6, so the map can never shrink below the fitted
@@ -406,7 +406,7 @@ fun HoleDetailMap(hole: OSMHole) {
                         mapScale = newScale
                     }
                 }
-                .pointerInput(hole) {
+                .pointerInput(hole, baseTransform) {
                     // mapScale and panOffset are read from state at tap time, so the inverse uses
                     // the current zoom.
                     detectTapGestures { screenPoint ->

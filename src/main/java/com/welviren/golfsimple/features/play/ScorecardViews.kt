@@ -138,13 +138,12 @@ internal fun ScorecardScreen(store: AppDataStore, round: GolfRound) {
                 }
                 items(round.otherPlayers, key = { it.id }) { player ->
                     val strokes = player.scores.getOrNull(index)
-                    val played = round.scores.filterIndexed { i, _ -> player.scores.getOrNull(i) != null }
                     GCard(modifier = Modifier.fillMaxWidth()) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.weight(1f)) {
                                 Text(player.name, color = GText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                                 Text(
-                                    "${player.totalStrokes()} (${player.totalToPar(played).toParString()})",
+                                    "${player.totalStrokes()} (${player.totalToPar(round.scores).toParString()})",
                                     color = GSubtext,
                                     fontSize = 12.sp
                                 )

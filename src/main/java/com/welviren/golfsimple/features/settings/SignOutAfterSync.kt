@@ -12,8 +12,11 @@ suspend fun signOutAfterSync(
     context: Context
 ) {
     isSyncing.value = true
-    // A failed sync is ignored; local data is still cleared.
-    runCatching { store.syncBeforeSignOut() }
+    // A failed sync keeps the local data and the sign-in, so unsynced rounds are not lost.
+    if (runCatching { store.syncBeforeSignOut() }.isFailure) {
+        isSyncing.value = false
+        return
+    }
     store.clearUserData()
     isSyncing.value = false
     // Runs after isSyncing is reset; a sign-out failure is ignored.

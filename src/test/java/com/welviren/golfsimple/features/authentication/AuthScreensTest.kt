@@ -2,6 +2,7 @@ package com.welviren.golfsimple.features.authentication
 
 import android.app.Activity
 import android.content.Intent
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -12,16 +13,21 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.welviren.golfsimple.MainActivity
 import com.welviren.golfsimple.newAccount
+import com.welviren.golfsimple.services.AuthenticationManager
+import com.welviren.golfsimple.services.UserProfileManager
 import com.welviren.golfsimple.store
 import com.welviren.golfsimple.waitForText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.runBlocking
 
 @RunWith(RobolectricTestRunner::class)
 class AuthScreensTest {
@@ -60,6 +66,18 @@ class AuthScreensTest {
         val code = profile.getString("friendCode")!!
         assertEquals(uid, db.collection("friendCodes").document(code).get().result.getString("userId"))
         assertEquals(code, rule.store.player.value.friendCode)
+    }
+
+    @Test
+    fun profileSetupWithNoSignedInUserStopsLoadingAndSaysWhy() {
+        val isLoading = mutableStateOf(false)
+        val error = mutableStateOf<String?>(null)
+        runBlocking {
+            profileSetupAction(AuthenticationManager(), rule.store, UserProfileManager(), { fail() },
+                isLoading, error, mutableStateOf("Ann Example"), mutableStateOf("Ottawa"))
+        }
+        assertFalse(isLoading.value)
+        assertEquals("Not signed in", error.value)
     }
 
     @Test
