@@ -8,7 +8,8 @@ internal suspend fun refreshHomeList(
     store: AppDataStore,
     isRefreshing: MutableState<Boolean>,
 ) {
-    // The flag is true while refreshFromFirebase suspends and false once it returns, throws or is cancelled.
+    // The flag is true while refreshFromFirebase suspends and false once it returns, throws or is
+    // cancelled.
     isRefreshing.value = true
     try {
         store.refreshFromFirebase()
