@@ -24,8 +24,7 @@ import com.welviren.golfsimple.ui.theme.GGreen
 import com.welviren.golfsimple.ui.theme.GSubtext
 import com.welviren.golfsimple.ui.theme.GText
 
-// This file holds one part of the friend detail screen's code. It contains the
-// composable cell content that shows a par's label and both players' scores,
+// The composable cell content that shows a par's label and both players' scores,
 // and the label inside the paywall button.
 
 @Composable
