@@ -89,7 +89,7 @@ fun ComparativeScorecardScreen(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.padding(horizontal = 4.dp, vertical = 4.dp)
         ) {
-            IconButton(onClick = onBack, content = ComposableSingletonsFriendScorecardViewsKt.`lambda$934604376`)
+            IconButton(onClick = onBack, content = FriendScorecardSlots.comparisonBackIcon)
             Text(
                 text       = "Comparative Scorecard",
                 color      = GText,

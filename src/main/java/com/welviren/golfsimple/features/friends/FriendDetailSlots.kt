@@ -29,10 +29,9 @@ import com.welviren.golfsimple.ui.theme.GText
  * Each lambda here takes no parameters and captures nothing, so its content is fixed and one
  * instance, built once with this object, is shared by every caller.
  */
-@Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsFriendDetailViewKt {
+internal object FriendDetailSlots {
     // Back navigation icon
-    internal val `lambda$1156864479`: @Composable() (() -> Unit) = {
+    internal val backIcon: @Composable() (() -> Unit) = {
         Icon(Icons.Filled.ArrowBack, contentDescription = "Back", tint = GText)
     }
 
@@ -40,7 +39,7 @@ internal object ComposableSingletonsFriendDetailViewKt {
      * The icon has no description because the text beside it already says what the action does, so
      * screen readers announce only the text.
      */
-    internal val `lambda$535522946`: @Composable() (RowScope.() -> Unit) = {
+    internal val compareButtonContent: @Composable() (RowScope.() -> Unit) = {
         Icon(Icons.Filled.Compare, contentDescription = null, modifier = Modifier.size(14.dp))
         Spacer(Modifier.width(6.dp))
         Text("Compare best round scorecards", fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
@@ -49,7 +48,7 @@ internal object ComposableSingletonsFriendDetailViewKt {
     /**
      * The text fills the card's width, so TextAlign.Center centres it across the whole card.
      */
-    internal val `lambda$-2071097542`: @Composable() ColumnScope.() -> Unit = {
+    internal val noRoundsText: @Composable() ColumnScope.() -> Unit = {
         Text(
             "No completed rounds yet",
             modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
@@ -60,11 +59,11 @@ internal object ComposableSingletonsFriendDetailViewKt {
     }
 
     // Card shown when there are no completed rounds
-    internal val `lambda$-1584255147`: @Composable() LazyItemScope.() -> Unit = {
-        GCard(content = `lambda$-2071097542`)
+    internal val noRoundsCard: @Composable() LazyItemScope.() -> Unit = {
+        GCard(content = noRoundsText)
     }
 
-    internal val `lambda$1586936177`: @Composable() (LazyItemScope.() -> Unit) = {
+    internal val bottomSpacer: @Composable() (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(60.dp))
     }
 
@@ -72,14 +71,14 @@ internal object ComposableSingletonsFriendDetailViewKt {
      * This is the same back icon as above but a separate instance, so editing one leaves the other
      * unchanged.
      */
-    internal val `lambda$512011128`: @Composable() (() -> Unit) = {
+    internal val backIconAlt: @Composable() (() -> Unit) = {
         Icon(Icons.Filled.ArrowBack, contentDescription = "Back", tint = GText)
     }
 
     /**
      * No color is passed to the caller's row, so only this text's subtext color applies.
      */
-    internal val `lambda$-678438333`: @Composable() RowScope.() -> Unit = {
+    internal val restorePurchasesLabel: @Composable() RowScope.() -> Unit = {
         Text("Restore Purchases", color = GSubtext, fontSize = 14.sp)
     }
 }

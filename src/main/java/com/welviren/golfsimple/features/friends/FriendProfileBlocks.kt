@@ -50,7 +50,7 @@ import com.welviren.golfsimple.ui.theme.ScoreBogey
 internal val Friend.tier: String? get() = null
 
 @Composable
-internal fun BackIcon() = ComposableSingletonsFriendDetailViewKt.`lambda$1156864479`()
+internal fun BackIcon() = FriendDetailSlots.backIcon()
 
 @Composable
 internal fun GTierCircle(tier: String, size: Int) {

@@ -32,7 +32,7 @@ import com.welviren.golfsimple.ui.theme.GText
 @Composable fun FriendRoundDetailScreen(round: GolfRound, friendName: String, onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().background(GDark).statusBarsPadding()) {
         Row(Modifier.padding(horizontal = 4.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsFriendScorecardViewsKt.`lambda$-1772133952`)
+            IconButton(onClick = onBack, content = FriendScorecardSlots.roundDetailBackIcon)
             // Weight lets the name take whatever width the back button leaves.
             Text(friendName, color = GText, fontWeight = FontWeight.Bold, fontSize = 18.sp, modifier = Modifier.weight(1f))
         }

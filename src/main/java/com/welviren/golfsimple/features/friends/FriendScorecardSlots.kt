@@ -15,33 +15,32 @@ import com.welviren.golfsimple.ui.theme.GText
 /**
  * Every lambda here is fixed content built once and shared.
  */
-@Suppress("ktlint:standard:function-naming")
-internal object ComposableSingletonsFriendScorecardViewsKt {
-    internal val `lambda$-1772133952`: @Composable() (() -> Unit) = {
+internal object FriendScorecardSlots {
+    internal val roundDetailBackIcon: @Composable() (() -> Unit) = {
         Icon(Icons.Filled.ArrowBack, contentDescription = "Back", tint = GText)
     }
 
-    internal val `lambda$2037033268`: @Composable() (LazyItemScope.() -> Unit) = {
+    internal val bottomSpacer: @Composable() (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(60.dp))
     }
 
     // Empty slot content
-    internal val `lambda$132041050`: @Composable() (() -> Unit) = {}
+    internal val emptySlot: @Composable() (() -> Unit) = {}
 
     /**
      * This repeats the earlier back icon as its own instance, so keep the two in step by hand.
      */
-    internal val `lambda$934604376`: @Composable() (() -> Unit) = {
+    internal val comparisonBackIcon: @Composable() (() -> Unit) = {
         Icon(Icons.Filled.ArrowBack, contentDescription = "Back", tint = GText)
     }
 
     /**
      * This is a blank 60 dp list item that draws nothing and only adds space.
      */
-    internal val `lambda$841337059`: @Composable() (LazyItemScope.() -> Unit) = {
+    internal val bottomSpacerAlt: @Composable() (LazyItemScope.() -> Unit) = {
         Spacer(Modifier.height(60.dp))
     }
 
     // Empty slot content
-    internal val `lambda$-1546030061`: @Composable() (() -> Unit) = {}
+    internal val emptySlotAlt: @Composable() (() -> Unit) = {}
 }

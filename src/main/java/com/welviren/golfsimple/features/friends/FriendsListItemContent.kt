@@ -33,7 +33,7 @@ class FriendsListItemContent(
         // Start-to-end dismissal is off, so the end-to-start swipe is the only dismiss path.
         SwipeToDismissBox(
             state = swipeState,
-            backgroundContent = `ComposableSingletons$FriendsViewKt`.`lambda$-1625676518`,
+            backgroundContent = FriendsTabSlots.swipeToRemoveBackground,
             enableDismissFromStartToEnd = false,
             content = {
                 // Tab 1 shows friend requests: incoming ones can be accepted or declined

@@ -31,13 +31,12 @@ import com.welviren.golfsimple.ui.theme.GBorder
 import com.welviren.golfsimple.ui.theme.GSubtext
 import com.welviren.golfsimple.ui.theme.ScoreBogey
 
-@Suppress("ktlint:standard:function-naming")
-internal object `ComposableSingletons$FriendsViewKt` {
+internal object FriendsTabSlots {
     /**
      * The icon is decorative, since the text says the same thing. Both are white, so they need a
      * dark container behind them.
      */
-    internal val `lambda$1155219039`: @Composable() (RowScope.() -> Unit) = {
+    internal val addFriendButtonContent: @Composable() (RowScope.() -> Unit) = {
         Icon(Icons.Filled.PersonAdd, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color.White)
         Spacer(Modifier.width(8.dp))
         Text("Add Friend", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
@@ -46,7 +45,7 @@ internal object `ComposableSingletons$FriendsViewKt` {
     /**
      * This divider is a 0.5 dp line in the border color.
      */
-    internal val `lambda$242850950`: @Composable() (() -> Unit) = {
+    internal val hairline: @Composable() (() -> Unit) = {
         HorizontalDivider(thickness = 0.5.dp, color = GBorder)
     }
 
@@ -54,12 +53,12 @@ internal object `ComposableSingletons$FriendsViewKt` {
      * This icon stands alone, so it carries its own description. The Clear row below it has text
      * instead.
      */
-    internal val `lambda$1204941936`: @Composable() (() -> Unit) = {
+    internal val clearCodeIcon: @Composable() (() -> Unit) = {
         Icon(Icons.Filled.Close, contentDescription = "Clear", modifier = Modifier.size(18.dp), tint = GSubtext)
     }
 
     // Background shown behind a friend row while swiping to remove it
-    internal val `lambda$-1625676518`: @Composable() (RowScope.() -> Unit) = {
+    internal val swipeToRemoveBackground: @Composable() (RowScope.() -> Unit) = {
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -78,30 +77,30 @@ internal object `ComposableSingletons$FriendsViewKt` {
     /**
      * This is a blank 80 dp list item used only as space.
      */
-    internal val `lambda$-1016885684`: @Composable() LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable() LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(80.dp))
     }
 
-    internal val `lambda$-278307723`: @Composable() RowScope.() -> Unit = {
+    internal val declineButtonContent: @Composable() RowScope.() -> Unit = {
         Text("Decline", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     }
 
     /**
      * Accept is forced white, while Decline keeps the content color of its container.
      */
-    internal val `lambda$-1035255693`: @Composable() RowScope.() -> Unit = {
+    internal val acceptButtonContent: @Composable() RowScope.() -> Unit = {
         Text("Accept", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$402501005`: @Composable() (() -> Unit) = {
+    internal val closeIcon: @Composable() (() -> Unit) = {
         Icon(Icons.Filled.Close, contentDescription = "Close", tint = GSubtext)
     }
 
-    internal val `lambda$1174014183`: @Composable() (() -> Unit) = {
+    internal val friendCodePlaceholder: @Composable() (() -> Unit) = {
         Text("e.g. AB123", color = GSubtext, fontSize = 18.sp)
     }
 
-    internal val `lambda$-338515111`: @Composable() RowScope.() -> Unit = {
+    internal val clearButtonContent: @Composable() RowScope.() -> Unit = {
         Icon(Icons.Filled.Close, contentDescription = null, modifier = Modifier.size(14.dp), tint = GSubtext)
         Spacer(Modifier.width(4.dp))
         Text("Clear", color = GSubtext, fontSize = 14.sp)
@@ -111,13 +110,13 @@ internal object `ComposableSingletons$FriendsViewKt` {
      * This is identical to the other Add Friend content, but a separate instance, so changes must
      * be made in both.
      */
-    internal val `lambda$144213701`: @Composable() (RowScope.() -> Unit) = {
+    internal val sendRequestButtonContent: @Composable() (RowScope.() -> Unit) = {
         Icon(Icons.Filled.PersonAdd, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color.White)
         Spacer(Modifier.width(8.dp))
         Text("Add Friend", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
     }
 
-    internal val `lambda$-1993562941`: @Composable() (RowScope.() -> Unit) = {
+    internal val addNearbyButtonContent: @Composable() (RowScope.() -> Unit) = {
         Text("Add", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     }
 }
