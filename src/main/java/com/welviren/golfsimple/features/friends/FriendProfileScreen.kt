@@ -37,14 +37,14 @@ import com.welviren.golfsimple.GolfRound
 import com.welviren.golfsimple.RoundFormat
 import com.welviren.golfsimple.services.AppDataStore
 import com.welviren.golfsimple.shared.GCard
-import com.welviren.golfsimple.shared.SectionHeader as GSectionHeader
+import com.welviren.golfsimple.shared.SectionHeader
 import com.welviren.golfsimple.shared.StatsPeriod
 import com.welviren.golfsimple.toParString
-import com.welviren.golfsimple.ui.theme.GDark as gDark
-import com.welviren.golfsimple.ui.theme.GGreen as gGreen
-import com.welviren.golfsimple.ui.theme.GText as gText
-import com.welviren.golfsimple.ui.theme.GTextMuted as gTextMuted
-import com.welviren.golfsimple.ui.theme.GTextSubtle as gTextSubtle
+import com.welviren.golfsimple.ui.theme.GDark
+import com.welviren.golfsimple.ui.theme.GGreen
+import com.welviren.golfsimple.ui.theme.GText
+import com.welviren.golfsimple.ui.theme.GTextMuted
+import com.welviren.golfsimple.ui.theme.GTextSubtle
 import com.welviren.golfsimple.ui.theme.ScoreBogey
 
 import kotlinx.coroutines.CancellationException
@@ -144,7 +144,7 @@ fun FriendProfileScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(gDark)
+            .background(GDark)
             .statusBarsPadding(),
     ) {
         // Nav bar
@@ -157,14 +157,14 @@ fun FriendProfileScreen(
                 text = friend.name,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
-                color = gText,
+                color = GText,
                 modifier = Modifier.weight(1f),
             )
         }
 
         if (isLoading) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = gGreen)
+                CircularProgressIndicator(color = GGreen)
             }
         } else {
             LazyColumn(
@@ -192,7 +192,7 @@ fun FriendProfileScreen(
                                         text = friend.name,
                                         fontSize = 20.sp,
                                         fontWeight = FontWeight.Bold,
-                                        color = gText,
+                                        color = GText,
                                     )
                                 }
                                 // String.format without a locale uses the device default. For
@@ -201,7 +201,7 @@ fun FriendProfileScreen(
                                 Text(
                                     text = "Handicap ${friend.handicapIndex?.let { "%.1f".format(it) } ?: "—"}",
                                     fontSize = 13.sp,
-                                    color = gTextSubtle,
+                                    color = GTextSubtle,
                                 )
                             }
 
@@ -251,7 +251,7 @@ fun FriendProfileScreen(
                 // ── Stats Comparison block ─────────────────────────────────
                 item {
                     Column {
-                        GSectionHeader(title = "STATS COMPARISON")
+                        SectionHeader(title = "STATS COMPARISON")
                         Spacer(modifier = Modifier.height(8.dp))
                         // Changing the period recomputes the filtered lists, the averages, the
                         // bests and the par-type flag on the next recomposition.
@@ -290,12 +290,12 @@ fun FriendProfileScreen(
                 if (sharedCourses.isNotEmpty()) {
                     item {
                         Column {
-                            GSectionHeader(title = "SHARED COURSES")
+                            SectionHeader(title = "SHARED COURSES")
                             Spacer(modifier = Modifier.height(6.dp))
                             Text(
                                 text = "Best round on each course both of you have played",
                                 fontSize = 11.sp,
-                                color = gTextSubtle,
+                                color = GTextSubtle,
                             )
                         }
                     }
@@ -312,7 +312,7 @@ fun FriendProfileScreen(
                 }
 
                 // ── Recent Rounds ──────────────────────────────────────────
-                item { GSectionHeader(title = "RECENT ROUNDS") }
+                item { SectionHeader(title = "RECENT ROUNDS") }
 
                 // This shows the newest five completed rounds in any format and ignores the
                 // selected period.
@@ -324,7 +324,7 @@ fun FriendProfileScreen(
                             Text(
                                 text = "Before you were on the app",
                                 fontSize = 14.sp,
-                                color = gTextMuted,
+                                color = GTextMuted,
                             )
                         }
                     }
@@ -344,7 +344,7 @@ fun FriendProfileScreen(
                                         text = round.courseName,
                                         fontSize = 14.sp,
                                         fontWeight = FontWeight.SemiBold,
-                                        color = gText,
+                                        color = GText,
                                         maxLines = 1,
                                         overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
                                     )
@@ -352,7 +352,7 @@ fun FriendProfileScreen(
                                     Text(
                                         text = formatFriendDate(round.date),
                                         fontSize = 11.sp,
-                                        color = gTextSubtle,
+                                        color = GTextSubtle,
                                     )
                                 }
                                 Spacer(modifier = Modifier.width(8.dp))
@@ -376,9 +376,9 @@ fun FriendProfileScreen(
 @Composable
 private fun HeaderStat(label: String, value: String) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(text = label, fontSize = 9.sp, fontWeight = FontWeight.Bold, color = gTextMuted)
+        Text(text = label, fontSize = 9.sp, fontWeight = FontWeight.Bold, color = GTextMuted)
         Spacer(modifier = Modifier.height(2.dp))
-        Text(text = value, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = gText)
+        Text(text = value, fontSize = 16.sp, fontWeight = FontWeight.Bold, color = GText)
     }
 }
 

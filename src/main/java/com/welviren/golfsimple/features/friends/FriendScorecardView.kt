@@ -29,7 +29,7 @@ import com.welviren.golfsimple.ui.theme.ScoreBogey
 
 internal fun LazyListScope.friendRoundDetailScreenItems(round: GolfRound) {
 
-    item { friendRoundDetailItem4(round, this) }
+    item { friendRoundDetailCard(round, this) }
 
     friendRoundBreakdownItem(round)
 
@@ -40,7 +40,7 @@ internal fun LazyListScope.friendRoundDetailScreenItems(round: GolfRound) {
 
 
 @Composable
-private fun friendRoundDetailItem4(round: GolfRound, scope: LazyItemScope) {
+private fun friendRoundDetailCard(round: GolfRound, scope: LazyItemScope) {
     GCard {
         RoundDetailCardContent(round)
     }

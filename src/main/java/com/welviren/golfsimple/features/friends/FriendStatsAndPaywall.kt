@@ -48,8 +48,8 @@ import com.welviren.golfsimple.services.SubscriptionManager
 import com.welviren.golfsimple.shared.GCard
 import com.welviren.golfsimple.shared.GGreenButton
 import com.welviren.golfsimple.shared.StatsPeriod
-import com.welviren.golfsimple.ui.theme.GDark as GBackground
 import com.welviren.golfsimple.ui.theme.GCard
+import com.welviren.golfsimple.ui.theme.GDark
 import com.welviren.golfsimple.ui.theme.GGreen
 import com.welviren.golfsimple.ui.theme.GSubtext
 import com.welviren.golfsimple.ui.theme.GText
@@ -200,13 +200,13 @@ fun FriendPaywallScreen(friend: Friend, subscriptionManager: SubscriptionManager
     // Once subscribed, only a spinner is drawn and none of the paywall content appears. This
     // branch does not call onBack.
     if (subscriptionManager.isSubscribed) {
-        Box(Modifier.fillMaxSize().background(GBackground), contentAlignment = Alignment.Center) {
+        Box(Modifier.fillMaxSize().background(GDark), contentAlignment = Alignment.Center) {
             CircularProgressIndicator(color = GGreen)
         }
         return
     }
 
-    Column(modifier = Modifier.fillMaxSize().background(GBackground).systemBarsPadding()) {
+    Column(modifier = Modifier.fillMaxSize().background(GDark).systemBarsPadding()) {
         // Top bar
         Box(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 8.dp)) {
             IconButton(onClick = onBack, modifier = Modifier.align(Alignment.CenterStart)) {

@@ -149,7 +149,7 @@ private fun HeadToHeadPaywallScreen(
             // Remembered on scope and manager so the same lambda survives recomposition. The scope
             // belongs to this composition, so a launched call is cancelled if the screen leaves
             // it.
-            val smartFetch = remember(scope, subscriptionManager) {
+            val restore = remember(scope, subscriptionManager) {
                 {
                     scope.launch {
                         subscriptionManager.restore()
@@ -161,7 +161,7 @@ private fun HeadToHeadPaywallScreen(
             }
 
             TextButton(
-                onClick = smartFetch,
+                onClick = restore,
                 modifier = Modifier.fillMaxWidth()
             ) {
 

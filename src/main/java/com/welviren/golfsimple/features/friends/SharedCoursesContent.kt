@@ -21,10 +21,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welviren.golfsimple.Friend
 import com.welviren.golfsimple.toParString
-import com.welviren.golfsimple.ui.theme.GBorder as gBorder
-import com.welviren.golfsimple.ui.theme.GGreen as gGreen
-import com.welviren.golfsimple.ui.theme.GSubtext as gSubtext
-import com.welviren.golfsimple.ui.theme.GText as gText
+import com.welviren.golfsimple.ui.theme.GBorder
+import com.welviren.golfsimple.ui.theme.GGreen
+import com.welviren.golfsimple.ui.theme.GSubtext
+import com.welviren.golfsimple.ui.theme.GText
 
 /**
  * Content of the shared-courses card on the friend profile: for each course both players'
@@ -41,7 +41,7 @@ internal fun sharedCoursesContent(
     // Dividers go only between courses, never before the first or after the last. An empty list
     // draws nothing.
     sharedCourses.forEachIndexed { i, course ->
-        if (i > 0) HorizontalDivider(Modifier.padding(vertical = 8.dp), color = gBorder)
+        if (i > 0) HorizontalDivider(Modifier.padding(vertical = 8.dp), color = GBorder)
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             // Header row
             Row(Modifier.fillMaxWidth()) {
@@ -49,21 +49,21 @@ internal fun sharedCoursesContent(
                 // = 1 keeps a long name to one line.
                 Text(course.name,
                     modifier = Modifier.weight(1f),
-                    color    = gText,
+                    color    = GText,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 1)
-                Text("Best score", color = gSubtext, fontSize = 11.sp)
+                Text("Best score", color = GSubtext, fontSize = 11.sp)
             }
             // My score
             Row(Modifier.fillMaxWidth()) {
                 Text(myLabel, modifier = Modifier.weight(1f),
-                    color = gSubtext, fontSize = 13.sp)
+                    color = GSubtext, fontSize = 13.sp)
                 // Lower is better here, so my score turns green when it is at most the friend's.
                 // On a tie both scores are green.
                 Text(
                     course.myBest.toParString(),
-                    color      = if (course.myBest <= course.friendBest) gGreen else gText,
+                    color      = if (course.myBest <= course.friendBest) GGreen else GText,
                     fontSize   = 14.sp,
                     fontWeight = FontWeight.SemiBold
                 )
@@ -71,12 +71,12 @@ internal fun sharedCoursesContent(
             // Friend score
             Row(Modifier.fillMaxWidth()) {
                 Text(friend.name, modifier = Modifier.weight(1f),
-                    color = gSubtext, fontSize = 13.sp)
+                    color = GSubtext, fontSize = 13.sp)
                 // Mirrors the check above with <=, so a tie highlights both rows rather than
                 // neither.
                 Text(
                     course.friendBest.toParString(),
-                    color      = if (course.friendBest <= course.myBest) gGreen else gText,
+                    color      = if (course.friendBest <= course.myBest) GGreen else GText,
                     fontSize   = 14.sp,
                     fontWeight = FontWeight.SemiBold
                 )
@@ -89,8 +89,8 @@ internal fun sharedCoursesContent(
                 onClick = { onCompare(course.name, course) },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = gGreen.copy(alpha = 0.10f),
-                    contentColor   = gGreen
+                    containerColor = GGreen.copy(alpha = 0.10f),
+                    contentColor   = GGreen
                 ),
                 shape = RoundedCornerShape(8.dp),
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp)
