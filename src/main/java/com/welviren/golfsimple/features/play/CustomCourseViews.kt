@@ -58,7 +58,7 @@ internal fun CustomCoursesScreen(
     val shown = remember(customCourses, query) { store.searchCustomCourses(query) }
 
     Column(Modifier.fillMaxSize()) {
-        PlayTopBar("Custom Courses", { closeIconGSubtextSecond() }, onClose) {
+        PlayTopBar("Custom Courses", { customCoursesCloseIcon() }, onClose) {
             TextButton(onClick = { onEdit(null) }) {
                 Text("New", color = GGreen, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             }
@@ -114,7 +114,7 @@ internal fun CustomCoursesScreen(
                     }
                 }
             }
-            item { itemSpacer80Second() }
+            item { customCoursesItemSpacer() }
         }
     }
 
@@ -126,7 +126,7 @@ internal fun CustomCoursesScreen(
             confirmButton = {
                 TextButton(onClick = { store.deleteCustomCourse(course.id); toDelete = null }) { deleteButtonText() }
             },
-            dismissButton = { TextButton(onClick = { toDelete = null }) { cancelButtonText() } }
+            dismissButton = { TextButton(onClick = { toDelete = null }) { deleteCancelButtonText() } }
         )
     }
 }
@@ -141,7 +141,7 @@ internal fun CustomCourseEditor(store: AppDataStore, existing: CustomCourse?, on
     val pars = remember { mutableStateListOf<Int>().apply { addAll(existing?.holePars ?: List(18) { 4 }) } }
 
     Column(Modifier.fillMaxSize()) {
-        PlayTopBar(if (existing == null) "New Course" else "Edit Course", { closeIconGSubtextThird() }, onClose)
+        PlayTopBar(if (existing == null) "New Course" else "Edit Course", { courseEditorCloseIcon() }, onClose)
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),

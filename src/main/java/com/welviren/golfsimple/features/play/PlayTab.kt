@@ -380,7 +380,7 @@ private fun CourseSetup(store: AppDataStore, course: CourseDetail, customCourse:
             val tee = selectedTee
             when {
                 tee == null -> PlayButton({ start(course.tees?.all?.firstOrNull() ?: TeeSet()) }) { startWithDefaultsText() }
-                customCourse != null -> PlayButton({ start(tee) }) { startRoundButtonTextSecond() }
+                customCourse != null -> PlayButton({ start(tee) }) { startCustomRoundButtonText() }
                 else -> PlayButton({ start(tee) }) { startRoundButtonText() }
             }
         }

@@ -90,7 +90,7 @@ internal fun deleteWarningText() = Text("This custom course will be permanently 
 internal fun deleteButtonText() = Text("Delete", color = ScoreBogey)
 
 @Composable
-internal fun cancelButtonText() = Text("Cancel")
+internal fun deleteCancelButtonText() = Text("Cancel")
 
 /**
  * No size modifier, so this icon renders at the 24.dp Material default, unlike the sized Cancel
@@ -103,13 +103,13 @@ internal fun closeIconGSubtext() = Icon(Icons.Filled.Close, "Close", tint = GSub
 internal fun startWithDefaultsText() = Text("Start with defaults", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
 
 @Composable
-internal fun closeIconGSubtextSecond() = Icon(Icons.Filled.Close, "Close", tint = GSubtext)
+internal fun customCoursesCloseIcon() = Icon(Icons.Filled.Close, "Close", tint = GSubtext)
 
 @Composable
-internal fun closeIconGSubtextThird() = Icon(Icons.Filled.Close, "Close", tint = GSubtext)
+internal fun courseEditorCloseIcon() = Icon(Icons.Filled.Close, "Close", tint = GSubtext)
 
 @Composable
-internal fun startRoundButtonTextSecond() = Text("Start Round", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+internal fun startCustomRoundButtonText() = Text("Start Round", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
 
 @Composable
 internal fun removeIcon() = Icon(Icons.Filled.Cancel, "Remove", Modifier.size(20.dp), GSubtext)
@@ -126,7 +126,7 @@ internal fun friendButtonRow() = Row(verticalAlignment = Alignment.CenterVertica
 internal fun finishSaveButtonText() = Text("Finish & Save", color = GGreen, fontWeight = FontWeight.SemiBold)
 
 @Composable
-internal fun cancelButtonTextSecond() = Text("Cancel")
+internal fun finishCancelButtonText() = Text("Cancel")
 
 @Composable
 internal fun finishRoundTitle() = Text("Finish Round?")
@@ -135,7 +135,7 @@ internal fun finishRoundTitle() = Text("Finish Round?")
 internal fun abandonButtonText() = Text("Abandon", color = ScoreBogey)
 
 @Composable
-internal fun cancelButtonTextThird() = Text("Cancel")
+internal fun abandonCancelButtonText() = Text("Cancel")
 
 @Composable
 internal fun itemSpacer40() {
@@ -143,7 +143,7 @@ internal fun itemSpacer40() {
 }
 
 @Composable
-internal fun itemSpacer80Second() {
+internal fun customCoursesItemSpacer() {
     Spacer(Modifier.height(80.dp))
 }
 

@@ -169,7 +169,7 @@ internal fun ScorecardScreen(store: AppDataStore, round: GolfRound) {
             title = { finishRoundTitle() },
             text = { Text("${round.holesPlayed} holes · ${round.totalStrokes} strokes (${round.totalToPar.toParString()})") },
             confirmButton = { TextButton(onClick = { showFinish = false; store.finishRound() }) { finishSaveButtonText() } },
-            dismissButton = { TextButton(onClick = { showFinish = false }) { cancelButtonTextSecond() } }
+            dismissButton = { TextButton(onClick = { showFinish = false }) { finishCancelButtonText() } }
         )
     }
     if (showAbandon) {
@@ -178,7 +178,7 @@ internal fun ScorecardScreen(store: AppDataStore, round: GolfRound) {
             title = { abandonRoundTitle() },
             text = { abandonWarningText() },
             confirmButton = { TextButton(onClick = { showAbandon = false; store.abandonRound() }) { abandonButtonText() } },
-            dismissButton = { TextButton(onClick = { showAbandon = false }) { cancelButtonTextThird() } }
+            dismissButton = { TextButton(onClick = { showAbandon = false }) { abandonCancelButtonText() } }
         )
     }
 }
