@@ -123,7 +123,7 @@ class CSVCourseService(private val context: Context) {
             val inputStream = context.assets.open(path)
             // The .csvz assets are gzip-compressed UTF-8 CSV. The caller closes the reader through
             // use().
-            BufferedReader(InputStreamReader(GZIPInputStream(inputStream), Charsets.UTF_8), 8192)
+            BufferedReader(InputStreamReader(GZIPInputStream(inputStream), Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
         }.onFailure { e ->
             Log.e(TAG, "openCSVReader($path) failed: ${e.message}")
         }.getOrNull()

@@ -320,7 +320,7 @@ class CourseMapService private constructor(private val context: Context) {
         while (reader.hasNext()) {
             val pair = mutableListOf<Double>()
             reader.beginArray()
-            while (reader.hasNext()) pair.add(reader.nextDouble().toDouble())
+            while (reader.hasNext()) pair.add(reader.nextDouble())
             reader.endArray()
             // Points with more than two numbers are kept whole, e.g. [lon, lat, alt] stays three
             // values.

@@ -303,7 +303,7 @@ class FirebaseSyncManager {
                     val dateAdded: Long,
                 )
 
-                val friendRefs = docs.mapNotNull { doc ->
+                val entries = docs.mapNotNull { doc ->
                     val data = doc.data ?: return@mapNotNull null
                     val friendUserId =
                         data["friendUserId"] as? String ?: return@mapNotNull null
@@ -330,7 +330,7 @@ class FirebaseSyncManager {
 
                 // Every document lacked a string friendUserId. An empty list is still reported,
                 // because no fetch will decrement a counter.
-                if (friendRefs.isEmpty()) {
+                if (entries.isEmpty()) {
                     onUpdate(emptyList())
                     return@addSnapshotListener
                 }
@@ -342,10 +342,10 @@ class FirebaseSyncManager {
                 // onUpdate fires once per snapshot, when the last fetch settles, unless a newer
                 // snapshot or the removal came first. Missing or failed profiles are left out. For
                 // example, three friends with one absent profile call back with two.
-                val remaining = AtomicInteger(friendRefs.size)
+                val remaining = AtomicInteger(entries.size)
 
-                for (ref in friendRefs) {
-                    db.collection("users").document(ref.friendUserId).get()
+                for (entry in entries) {
+                    db.collection("users").document(entry.friendUserId).get()
                         .addOnSuccessListener { userDoc ->
                             if (userDoc.exists()) {
                                 val profileHcp = userDoc.getDouble("handicapIndex")
@@ -360,14 +360,14 @@ class FirebaseSyncManager {
                                 if (!needsRecalc) {
                                     fetchedFriends.add(
                                         Friend(
-                                            id = ref.friendUserId,
+                                            id = entry.friendUserId,
                                             name = userDoc.getString("name") ?: "",
                                             friendCode = userDoc.getString("friendCode") ?: "",
                                             city = userDoc.getString("city") ?: "",
                                             handicapIndex = profileHcp,
-                                            dateAdded = ref.dateAdded,
-                                            status = ref.status,
-                                            initiatedByMe = ref.initiatedByMe
+                                            dateAdded = entry.dateAdded,
+                                            status = entry.status,
+                                            initiatedByMe = entry.initiatedByMe
                                         )
                                     )
                                     if (remaining.decrementAndGet() == 0 && snapshotNumber == latest.get()) {
@@ -380,8 +380,8 @@ class FirebaseSyncManager {
                                     // Profile handicap missing/zero — recalculate from rounds.
                                     CoroutineScope(Dispatchers.IO).launch {
                                         val recalculatedHcp = try {
-                                            fetchRounds(ref.friendUserId)
-                                                .mapNotNull { it.handicapDifferential }
+                                            fetchRounds(entry.friendUserId)
+                                                .map { it.handicapDifferential }
                                                 .takeIf { it.isNotEmpty() }
                                                 ?.average()
                                         } catch (_: Exception) {
@@ -392,14 +392,14 @@ class FirebaseSyncManager {
                                         }
                                         fetchedFriends.add(
                                             Friend(
-                                                id = ref.friendUserId,
+                                                id = entry.friendUserId,
                                                 name = userDoc.getString("name") ?: "",
                                                 friendCode = userDoc.getString("friendCode") ?: "",
                                                 city = userDoc.getString("city") ?: "",
                                                 handicapIndex = recalculatedHcp ?: profileHcp,
-                                                dateAdded = ref.dateAdded,
-                                                status = ref.status,
-                                                initiatedByMe = ref.initiatedByMe
+                                                dateAdded = entry.dateAdded,
+                                                status = entry.status,
+                                                initiatedByMe = entry.initiatedByMe
                                             )
                                         )
                                         if (remaining.decrementAndGet() == 0 && snapshotNumber == latest.get()) {
@@ -800,10 +800,10 @@ class FirebaseSyncManager {
                     put("penaltyStrokes", s.penaltyStrokes)
                     // Optional hole fields are omitted rather than stored as null. The parser
                     // reads a missing key as null, so both forms round-trip the same way.
-                    s.yardage?.let { put("yardage", it.toInt()) }
-                    s.handicap?.let { put("handicap", it.toInt()) }
-                    s.strokes?.let { put("strokes", it.toInt()) }
-                    s.putts?.let { put("putts", it.toInt()) }
+                    s.yardage?.let { put("yardage", it) }
+                    s.handicap?.let { put("handicap", it) }
+                    s.strokes?.let { put("strokes", it) }
+                    s.putts?.let { put("putts", it) }
                     s.fairwayHit?.let { put("fairwayHit", it) }
                     s.girHit?.let { put("girHit", it) }
                 }
