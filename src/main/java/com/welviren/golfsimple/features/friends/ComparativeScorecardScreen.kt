@@ -279,8 +279,8 @@ fun ComparativeScorecardScreen(
                             // TOT sums every combined hole, including any past the ninth position.
                             // In the nine-hole layout those holes are not listed as rows but are
                             // still counted here.
-                            val tmyTot = combinedHoles.sumOf { it.myScore?.strokes ?: 0 }
-                            val ttTot  = combinedHoles.sumOf { it.friendScore?.strokes ?: 0 }
+                            val mTot = combinedHoles.sumOf { it.myScore?.strokes ?: 0 }
+                            val tTot  = combinedHoles.sumOf { it.friendScore?.strokes ?: 0 }
                             Surface(color = Color(0xFF0D2240), tonalElevation = 6.dp) {
                                 Row(Modifier.height(IntrinsicSize.Min).padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                                     // The OUT and IN columns, with their 1dp dividers, exist only
@@ -306,11 +306,11 @@ fun ComparativeScorecardScreen(
                                     }
                                     // TOT col
                                     Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
-                                        Text(if (isEighteen) "TOT " else "TOT ",
+                                        Text("TOT ",
                                             color = GCyan, fontWeight = FontWeight.Bold, fontSize = 13.sp,
                                             modifier = Modifier.padding(start=6.dp).weight(1f))
-                                        Text("$tmyTot", color = GText, fontWeight = FontWeight.Bold, fontSize = 13.sp, textAlign=androidx.compose.ui.text.style.TextAlign.Center, modifier=Modifier.width(48.dp))
-                                        Text("$ttTot", color = GGold, fontWeight = FontWeight.Bold, fontSize = 13.sp, textAlign=androidx.compose.ui.text.style.TextAlign.Center, modifier=Modifier.width(48.dp))
+                                        Text("$mTot", color = GText, fontWeight = FontWeight.Bold, fontSize = 13.sp, textAlign=androidx.compose.ui.text.style.TextAlign.Center, modifier=Modifier.width(48.dp))
+                                        Text("$tTot", color = GGold, fontWeight = FontWeight.Bold, fontSize = 13.sp, textAlign=androidx.compose.ui.text.style.TextAlign.Center, modifier=Modifier.width(48.dp))
                                     }
                                 }
                             }

@@ -30,7 +30,7 @@ val ScoreEagle     = Color(0xFFF5CC1A)  // gold
 /**
  * Same value as GGreen, so birdies match the primary color.
  */
-val ScoreBirdie    = Color(0xFF21B05E)
+val ScoreBirdie    = GGreen
 val ScorePar       = Color(0xFF4080EB)
 /**
  * Theme.kt also uses this as the error color, so changing it restyles errors too.
