@@ -39,12 +39,12 @@ data class GolfRound(
     val scoringBreakdown: ScoringBreakdown get() {
         val bd = ScoringBreakdown()
         scores.forEach { s ->
-            val str = s.strokes ?: return@forEach
-            val diff = str - s.par
+            val strokes = s.strokes ?: return@forEach
+            val diff = strokes - s.par
             when {
                 // This is checked first, so a hole-in-one on a par 4 counts as an ace, not an
                 // albatross.
-                str == 1 -> bd.aces++
+                strokes == 1 -> bd.aces++
                 diff <= -3 -> bd.albatrosses++
                 diff == -2 -> bd.eagles++
                 diff == -1 -> bd.birdies++

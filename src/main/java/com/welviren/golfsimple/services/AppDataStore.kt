@@ -620,10 +620,10 @@ class AppDataStore(application: Application) : AndroidViewModel(application) {
             // This counts rounds where every created hole has a score, so full 9-hole rounds
             // qualify. It takes up to the 10 most recent and reverses them to oldest first. For
             // example, recent totals of +3 and then +7 yield [7.0, 3.0].
-            val r = _rounds.value
+            return _rounds.value
                 .filter { it.isCompleted && it.holesPlayed == it.scores.size && it.holesPlayed > 0 }
                 .take(10)
-            return r.reversed().map { it.totalToPar.toDouble() }
+                .reversed().map { it.totalToPar.toDouble() }
         }
 
     // Friend actions

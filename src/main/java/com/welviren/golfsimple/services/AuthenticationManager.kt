@@ -12,7 +12,6 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
 import com.welviren.golfsimple.R
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -121,8 +120,8 @@ class AuthenticationManager : ViewModel() {
         user: FirebaseUser
     ) {
         // Only accounts linked to Google can be reauthenticated here; others must sign in again.
-        val providerId = user.providerData.map { it.providerId }
-        if (!providerId.contains(GoogleAuthProvider.PROVIDER_ID)) {
+        val providerIds = user.providerData.map { it.providerId }
+        if (!providerIds.contains(GoogleAuthProvider.PROVIDER_ID)) {
             throw Exception("Please sign out and immediately sign back in before deleting your account.")
         }
 

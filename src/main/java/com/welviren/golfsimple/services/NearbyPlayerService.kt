@@ -19,7 +19,6 @@ import com.google.gson.Gson
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlin.text.Charsets
 
 /**
  * Discovers nearby players with Google Nearby Connections and exchanges

@@ -90,7 +90,7 @@ fun HandicapTrendScreen(
         val result = mutableListOf<HandicapTrendPoint>()
         // Holds every differential so far, oldest first; each point counts the 20 most recent, as
         // the index does.
-        var runningDiffs = mutableListOf<Double>()
+        val runningDiffs = mutableListOf<Double>()
 
         for (round in completed) {
             runningDiffs.add(round.handicapDifferential)

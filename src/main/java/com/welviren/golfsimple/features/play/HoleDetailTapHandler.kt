@@ -56,12 +56,11 @@ private fun onHoleDetailTap(
 ) {
     // Without a transform a tap is ignored and earlier results stay.
     if (baseTransform == null) return
-    val t = baseTransform
     // Undoes the pan, then the zoom about the center. With scale 2, cx 200, pan 0 and a tap at x
     // 300, baseX is 250.
     val baseX = (tapScreenPt.x - cx - panOffset.value.x) / mapScale.floatValue + cx
     val baseY = (tapScreenPt.y - cy - panOffset.value.y) / mapScale.floatValue + cy
-    val geo = t.toGeoCoord(baseX, baseY)
+    val geo = baseTransform.toGeoCoord(baseX, baseY)
     // Stored in unzoomed map coordinates, not screen pixels.
     tapPoint.value = Offset(baseX, baseY)
     // Null when the tee coordinate is missing; the green works the same way.
